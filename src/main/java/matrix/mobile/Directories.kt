@@ -1,0 +1,67 @@
+package matrix.mobile
+
+import java.io.File
+
+object Directories {
+
+    /**
+     * A mutable var: every path getter reads it at call time, so reassigning it moves all derived
+     * paths.
+     */
+    var projectRootPath = System.getProperty("user.dir")
+
+    /**
+     * Read once when the object loads and never follows projectRootPath.
+     */
+    val gitDirPath = System.getProperty("user.dir")
+
+    fun getAppModulePath() = projectRootPath + File.separator + "app"
+
+    fun getAppModuleLibsPath() = getAppModulePath() + File.separator + "libs"
+
+    fun getSrcHomePath() = getAppModulePath() + File.separator + "src" + File.separator + "main"
+
+    fun getSrcJavaPath() = getSrcHomePath() + File.separator + "java"
+
+    fun getResPath() = getSrcHomePath() + File.separator + "res"
+
+    fun getWwwPath() = getSrcHomePath() + File.separator + "assets" + File.separator + "www"
+
+    fun getWwwPluginsPath() = getWwwPath() + File.separator + "plugins"
+
+    // MatrixMobilePlugin dir
+    private fun getCustomPluginsDir(): String {
+        // Read on every call; unset or empty falls back to the project root.
+        return System.getProperty("matrix.mobile.custom.plugins.dir", "")
+    }
+
+    fun getMatrixMobilePluginsDir(): String {
+        return if (getCustomPluginsDir().isEmpty()) {
+            // A custom directory also gets "plugins" appended, so /x becomes /x/plugins.
+            projectRootPath + File.separator + "plugins"
+        } else getCustomPluginsDir() + File.separator + "plugins"
+    }
+
+    fun getPluginConfigJsonPath() = getMatrixMobilePluginsDir() + File.separator + "pluginConfig.json"
+
+    fun getSettingGradlePath() = projectRootPath + File.separator + "settings.gradle.kts"
+
+
+
+
+    // MatrixMobileConfig.yaml, PluginConfig.yaml dir
+    private fun getCustomConfigDir(): String {
+        return System.getProperty("matrix.mobile.custom.config.dir", "")
+    }
+    fun getMatrixMobileConfigYamlPath(): String {
+        // A custom directory holds the YAML files directly, with no "config" subfolder.
+        return if (getCustomConfigDir().isEmpty()) {
+            getAppModulePath() + File.separator + "config" + File.separator + "MatrixMobileConfig.yaml"
+        } else getCustomConfigDir() + File.separator + "MatrixMobileConfig.yaml"
+    }
+    fun getPluginConfigYamlPath(): String {
+        return if (getCustomConfigDir().isEmpty()) {
+            getAppModulePath() + File.separator + "config" + File.separator + "PluginConfig.yaml"
+        } else getCustomConfigDir() + File.separator + "PluginConfig.yaml"
+    }
+}
