@@ -107,7 +107,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
 
             // This unzips the engine and copies local resources at configuration time, so it runs
             // on every Gradle invocation, even for tasks that do not build.
-            preBuildAssetLoader(matrixMobile, matrixMobile.active, matrixMobile.matrixMobileConfigJson)
+            preBuildAssetLoader(matrixMobile, matrixMobile.active!!, matrixMobile.matrixMobileConfigJson!!)
         } catch (e: Exception) {
             e.printStackTrace()
             // If the failure happened before active was set, active is not yet initialized, and
@@ -116,9 +116,9 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         }
 
 
-        File(Directories.pluginConfigYamlPath).apply { // 1. 파일 있는지 확인
+        File(Directories.getPluginConfigYamlPath()).apply { // 1. 파일 있는지 확인
             if(exists()) matrixMobile.pluginConfigYamlFile = this // 2. 파일 있으면 파일 지정
-            else throw FileNotFoundException("PluginConfig.yaml file is not found. please check project config directory. (${Directories.pluginConfigYamlPath})")
+            else throw FileNotFoundException("PluginConfig.yaml file is not found. please check project config directory. (${Directories.getPluginConfigYamlPath()})")
         }
         try {
             val pluginConfigYamlObj = Yaml().loadAs(FileInputStream(matrixMobile.pluginConfigYamlFile!!), LinkedHashMap::class.java)
@@ -200,7 +200,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
                             it.from("build/outputs/apk/$buildType").include("*").into("../APK/$outputDir")
                         }
                     } else {
-                        it.from("build/outputs/apk/debug").include("*").into("../APK/$outputDir")
+                        it.from("build/outputs/apk/${if (useFlavor) "$flavor/" else ""}debug").include("*").into("../APK/$outputDir")
                     }
                 }
 
@@ -283,7 +283,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
                             it.from("build/outputs/bundle/$buildType").include("*").into("../AAB/$outputDir")
                         }
                     } else {
-                        it.from("build/outputs/bundle/debug").include("*").into("../AAB/$outputDir")
+                        it.from("build/outputs/bundle/${if (useFlavor) "$flavor/" else ""}debug").include("*").into("../AAB/$outputDir")
                     }
                 }
 
@@ -550,7 +550,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
                             println(dataParams)
                             // The data property is Base64 text that decodes to JSON. Any failure
                             // here is only printed, so the task still succeeds.
-                            val decodedData = base64Decode(dataParams)
+                            val decodedData = dataParams.base64Decode()
                             println("decoded data: $decodedData")
                             gson.fromJson(decodedData, JsonObject::class.java)
                         } else {
@@ -577,19 +577,19 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
 
 
                 val availablePlugins = GetInformation.getAvailablePlugin(
-                    type = false,
+                    getAllPlugin = false,
                     matrixMobilePluginsDir = matrixMobilePluginsDir
                 )
                 val installedPlugins =
                     GetInformation.getInstalledPlugin(
-                        set = true,
+                        showMetaLog = true,
                         matrixMobilePluginsDir = matrixMobilePluginsDir
                     )
                 val finalInstalledPlugins =
                     GetInformation.setType(
                         installedPlugins,
                         GetInformation.getAvailablePlugin(
-                            type = true,
+                            getAllPlugin = true,
                             matrixMobilePluginsDir = matrixMobilePluginsDir
                         )
                     )
@@ -600,7 +600,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
 
                 val returnObj = JsonObject()
                 returnObj.add("plugin", pluginObj)
-                returnObj.add("config", configJson)
+                returnObj.add("config", getConfigJson())
                 println("//!!--##")
                 println(gson.toJson(returnObj))
                 println("##--!!//")

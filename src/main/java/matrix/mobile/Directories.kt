@@ -19,15 +19,15 @@ object Directories {
 
     fun getAppModuleLibsPath() = getAppModulePath() + File.separator + "libs"
 
-    fun getSrcHomePath() = getAppModulePath() + File.separator + "src" + File.separator + "main"
+    val srcHomePath get() = getAppModulePath() + File.separator + "src" + File.separator + "main"
 
-    fun getSrcJavaPath() = getSrcHomePath() + File.separator + "java"
+    val srcJavaPath get() = srcHomePath + File.separator + "java"
 
-    fun getResPath() = getSrcHomePath() + File.separator + "res"
+    val resPath get() = srcHomePath + File.separator + "res"
 
-    fun getWwwPath() = getSrcHomePath() + File.separator + "assets" + File.separator + "www"
+    val wwwPath get() = srcHomePath + File.separator + "assets" + File.separator + "www"
 
-    fun getWwwPluginsPath() = getWwwPath() + File.separator + "plugins"
+    fun getWwwPluginsPath() = wwwPath + File.separator + "plugins"
 
     // MatrixMobilePlugin dir
     private fun getCustomPluginsDir(): String {
@@ -35,14 +35,14 @@ object Directories {
         return System.getProperty("matrix.mobile.custom.plugins.dir", "")
     }
 
-    fun getMatrixMobilePluginsDir(): String {
+    val matrixMobilePluginsDir: String get() {
         return if (getCustomPluginsDir().isEmpty()) {
             // A custom directory also gets "plugins" appended, so /x becomes /x/plugins.
             projectRootPath + File.separator + "plugins"
         } else getCustomPluginsDir() + File.separator + "plugins"
     }
 
-    fun getPluginConfigJsonPath() = getMatrixMobilePluginsDir() + File.separator + "pluginConfig.json"
+    fun getPluginConfigJsonPath() = matrixMobilePluginsDir + File.separator + "pluginConfig.json"
 
     fun getSettingGradlePath() = projectRootPath + File.separator + "settings.gradle.kts"
 
@@ -53,7 +53,7 @@ object Directories {
     private fun getCustomConfigDir(): String {
         return System.getProperty("matrix.mobile.custom.config.dir", "")
     }
-    fun getMatrixMobileConfigYamlPath(): String {
+    val matrixMobileConfigYamlPath: String get() {
         // A custom directory holds the YAML files directly, with no "config" subfolder.
         return if (getCustomConfigDir().isEmpty()) {
             getAppModulePath() + File.separator + "config" + File.separator + "MatrixMobileConfig.yaml"

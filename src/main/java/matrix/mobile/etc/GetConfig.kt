@@ -67,7 +67,7 @@ open class GetConfig: DefaultTask() {
             val xmlFile = File(pluginDir.absolutePath + "/$module/$version/plugin.xml")
 
             if (xmlFile.exists()) {
-                val xmlParser = Utility.XMLParser.parse(xmlFile)
+                val xmlParser = Utility.getXMLParser().parse(xmlFile)
                 // Takes the text of the first <name> element; a plugin.xml without one makes this
                 // cast throw.
                 val nameNode = xmlParser?.getAt(QName.valueOf("name"))?.get(0) as Node
@@ -99,7 +99,7 @@ open class GetConfig: DefaultTask() {
                     val xmlFile = File(pluginDir.absolutePath + "/${module.name}/${version.name}/plugin.xml")
 
                     if (xmlFile.exists()) {
-                        val xmlParser = Utility.XMLParser.parse(xmlFile)
+                        val xmlParser = Utility.getXMLParser().parse(xmlFile)
                         val versionName = xmlParser?.attribute("version") as String
                         // The type from the last version read wins, since it is overwritten on
                         // each pass.

@@ -88,7 +88,7 @@ open class SetConfig : DefaultTask() {
                     this.defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
                     this.indent = 2
                     this.isPrettyFlow = true
-                    this.isSplitLines = true
+                    this.splitLines = true
                 }
                 val representer = Representer(options).apply {
                     // Tags maps as plain !!map so the dump carries no Java class tags.
@@ -278,7 +278,7 @@ open class SetConfig : DefaultTask() {
             // 업데이트된 XML을 파일에 저장
             val manifestWriter = FileWriter(manifestFile)
             val printer = XmlNodePrinter(PrintWriter(manifestWriter))
-            printer.preserveWhitespace = true
+            printer.isPreserveWhitespace = true
             printer.print(manifestNode)
         }
 
@@ -330,7 +330,7 @@ open class SetConfig : DefaultTask() {
 
         private fun getBuildGradleFile(): BuildGradleFileInfo {
             // gradle 파일 위치
-            val buildGradleRootPath = Directories.appModulePath + File.separator
+            val buildGradleRootPath = Directories.getAppModulePath() + File.separator
             // 1. build gradle 파일 가져오기(groovy)
             var gradleFile = File(buildGradleRootPath + "build.gradle")
             // 2. build gradle.kts 파일 가져오기(kotlin)

@@ -20,7 +20,7 @@ import matrix.mobile.Utility
 
 import org.gradle.api.DefaultTask
 
-class IconGenerator: DefaultTask() {
+open class IconGenerator: DefaultTask() {
     companion object {
         private const val IMAGE_FORMAT = "png"
     }
@@ -67,7 +67,7 @@ class IconGenerator: DefaultTask() {
         // Rewrites the manifest in place so the application tag points at the generated mipmap
         // names.
         val androidManifestFile = File(Directories.getAppModulePath() + File.separator + "src" + File.separator + "main" + File.separator + "AndroidManifest.xml")
-        val androidManifestNode = Utility.XMLParser.parse(androidManifestFile)
+        val androidManifestNode = Utility.getXMLParser().parse(androidManifestFile)
         val applicationIter = androidManifestNode.getAt(QName.valueOf("application")).iterator()
 
         while (applicationIter.hasNext()) {
@@ -90,7 +90,7 @@ class IconGenerator: DefaultTask() {
         }
 
         XmlNodePrinter(PrintWriter(FileWriter(androidManifestFile))).apply {
-            preserveWhitespace = true
+            isPreserveWhitespace = true
         }.print(androidManifestNode)
     }
 
@@ -112,9 +112,9 @@ class IconGenerator: DefaultTask() {
         return FileInputStream(source).use {
             val inputImage = ImageIO.read(it)
 
-            // Uses the source image type; a source without alpha leaves the area outside the
-            // rounded rectangle opaque instead of transparent.
-            BufferedImage(width.toInt(), height.toInt(), inputImage.type).apply {
+            // An image with alpha, whatever the source type, so the area outside the rounded
+            // rectangle stays transparent.
+            BufferedImage(width.toInt(), height.toInt(), BufferedImage.TYPE_INT_ARGB).apply {
                 createGraphics().apply {
                     fill(RoundRectangle2D.Float(0f, 0f, width, height, arcWidth, arcHeight))
                     // SrcAtop draws the image only where the rounded shape was filled, clipping

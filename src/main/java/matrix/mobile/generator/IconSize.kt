@@ -20,8 +20,8 @@ enum class IconSize(val width: Float, val height: Float, val arcWidth: Float, va
     XHDPI_ROUND(48f*2f, 48f*2f, 100f, 100f, "ic_launcher_round.png"),
     XXHDPI_DEFAULT(48f*3f, 48f*3f, 10f, 10f, "ic_launcher.png"),
     XXHDPI_FOREGROUND(108f*3f, 108f*3f, 0f, 0f, "ic_launcher_foreground.png"),
-    XXHDPI_ROUND(48f*3f, 48f*3f, 100f, 100f, "ic_launcher_round.png"),
+    XXHDPI_ROUND(48f*3f, 48f*3f, 48f*3f, 48f*3f, "ic_launcher_round.png"),
     XXXHDPI_DEFAULT(48f*4f, 48f*4f, 10f, 10f, "ic_launcher.png"),
     XXXHDPI_FOREGROUND(108f*4f, 108f*4f, 0f, 0f, "ic_launcher_foreground.png"),
-    XXXHDPI_ROUND(48f*4f, 48f*4f, 100f, 100f, "ic_launcher_round.png")
+    XXXHDPI_ROUND(48f*4f, 48f*4f, 48f*4f, 48f*4f, "ic_launcher_round.png")
 }

@@ -31,7 +31,7 @@ import matrix.mobile.vcs.git.GitPush
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 
-class AddPlugin : BasePlugin() {
+open class AddPlugin : BasePlugin() {
 
 
     ///////////////////////////////////////////////////////////////////////////
@@ -111,7 +111,7 @@ class AddPlugin : BasePlugin() {
             val destDirectory = if (target.hasProperty("destDir")) {
                 target.property("destDir") as String
             } else {
-                Directories.getGitDirPath()
+                Directories.gitDirPath
             }
             // The destDir property, when set, overrides the default git directory. The id and pin
             // may be null.
@@ -158,19 +158,19 @@ class AddPlugin : BasePlugin() {
                     var targetDir = it.attribute("target-dir") as String
 
                     // A target-dir starting with "src/" has that prefix removed. Paths starting
-                    // with "res" are copied under the java source path as they are. Any other
-                    // target-dir is skipped.
+                    // with "res" are copied under src/main, the Android resource root, as they
+                    // are. Any other target-dir is skipped.
                     if (targetDir.startsWith("src")) {
                         targetDir = targetDir.removePrefix("src/")
                         println("src = ${matrixMobilePluginsDir}/$moduleName/$moduleVersion/$src")
-                        println("target-dir = ${Directories.getSrcJavaPath()}" + File.separator + targetDir)
+                        println("target-dir = ${Directories.srcJavaPath}" + File.separator + targetDir)
 
                         project.copy {
                             it.from("${matrixMobilePluginsDir}/$moduleName/$moduleVersion/$src")
-                            it.into("${Directories.getSrcJavaPath()}" + File.separator + targetDir)
+                            it.into("${Directories.srcJavaPath}" + File.separator + targetDir)
                         }
 
-                        copiedFileList.add(Utility.getPluginFilePath(src, "${Directories.getSrcJavaPath()}" + File.separator + targetDir))
+                        copiedFileList.add(Utility.getPluginFilePath(src, "${Directories.srcJavaPath}" + File.separator + targetDir))
 
                     } else if (targetDir.startsWith("res")) {
                         println("src = $src")
@@ -178,10 +178,10 @@ class AddPlugin : BasePlugin() {
                         
                         project.copy {
                             it.from("${matrixMobilePluginsDir}/$moduleName/$moduleVersion/$src")
-                            it.into("${Directories.getSrcJavaPath()}" + File.separator + targetDir)
+                            it.into("${Directories.srcHomePath}" + File.separator + targetDir)
                         }
 
-                        copiedFileList.add(Utility.getPluginFilePath(src, "${Directories.getSrcJavaPath()}" + File.separator + targetDir))
+                        copiedFileList.add(Utility.getPluginFilePath(src, "${Directories.srcHomePath}" + File.separator + targetDir))
                     }
                 }
             }
@@ -225,13 +225,13 @@ class AddPlugin : BasePlugin() {
                         println(srcFile.absolutePath + " isDirectory :: " + srcFile.isDirectory)
 
                         if (srcFile.isDirectory) {
-                            val targetDir = File(Directories.getSrcHomePath() + File.separator + targetFile)
+                            val targetDir = File(Directories.srcHomePath + File.separator + targetFile)
                             targetDir.mkdirs()
                             project.copy {
                                 // include("*") copies only the top level of the directory, not its
                                 // subfolders.
                                 it.from(project.fileTree("${matrixMobilePluginsDir}/$moduleName/$moduleVersion/$src").include("*"))
-                                it.into("${Directories.getSrcHomePath()}" + File.separator + "${targetFile}")
+                                it.into("${Directories.srcHomePath}" + File.separator + "${targetFile}")
                             }
                             Utility.getPluginDirectoryPath(srcFile.absolutePath, targetDir.absolutePath, copiedFileList)
 
@@ -241,10 +241,10 @@ class AddPlugin : BasePlugin() {
                                 // replace removes every occurrence of the file name, not just the
                                 // suffix. A name that also appears inside a folder name changes
                                 // that folder too.
-                                it.into("${Directories.getSrcHomePath()}" + File.separator + "${targetFile.replace(targetFileName, "")}")
+                                it.into("${Directories.srcHomePath}" + File.separator + "${targetFile.replace(targetFileName, "")}")
                                 it.rename(".*",targetFileName)
                             }
-                            copiedFileList.add(Directories.getSrcHomePath() + File.separator + targetFile.replace(targetFileName, "") + targetFileName)
+                            copiedFileList.add(Directories.srcHomePath + File.separator + targetFile.replace(targetFileName, "") + targetFileName)
                         }
                     }
                 }
@@ -291,7 +291,7 @@ class AddPlugin : BasePlugin() {
         println("=============================")
         println("copyLicenseFile")
 
-        val licenseFile = File(Directories.getWwwPath() + File.separator + "license.html")
+        val licenseFile = File(Directories.wwwPath + File.separator + "license.html")
         if (!licenseFile.exists()) {
             licenseFile.createNewFile()
         }
@@ -335,9 +335,9 @@ class AddPlugin : BasePlugin() {
         println("=============================")
         println("pushConfig")
         
-        val pluginConfigYaml = YamlProvider.getPluginConfigYaml()
+        val pluginConfigYaml = YamlProvider.pluginConfigYaml
         
-        val manifestFile = File(Directories.getSrcHomePath() + File.separator + "AndroidManifest.xml")
+        val manifestFile = File(Directories.srcHomePath + File.separator + "AndroidManifest.xml")
         val manifestXML = Utility.getXMLParser().parse(manifestFile)
         androidNode?.let {
             val nodes = it.getAt(QName.valueOf("config-file"))
@@ -347,11 +347,10 @@ class AddPlugin : BasePlugin() {
                     val target = it.attribute("target") as String
 
                     if (target == "PluginConfig.yaml") {
-                        // The same map instance is reused for every feature. If there are several,
-                        // they all end up as one shared entry holding the last feature's values.
-                        val pluginConfig = mutableMapOf<String, Any?>()
                         it.getAt(QName.valueOf("feature")).forEach {
                             it as Node
+                            // A map of its own for each feature, so each one is its own entry.
+                            val pluginConfig = linkedMapOf<String, Any?>()
                             var featureName = it.attribute("name") as String
                             // The plugins list in the yaml is required. A missing key throws here.
                             val plugins = pluginConfigYaml?.get("plugins")!! as MutableList<LinkedHashMap<*, *>>
@@ -383,10 +382,10 @@ class AddPlugin : BasePlugin() {
                             plugins.add(pluginConfig)
                             // The yaml is re-dumped after each added feature, so the file always
                             // matches the in-memory list.
-                            YamlProvider.getYaml().dump(pluginConfigYaml, FileWriter(YamlProvider.getPluginConfigYamlPath()))
+                            YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
                             println("PluginConfig.Yaml add = $pluginConfig")
                         }
-                        copiedFileList.add(YamlProvider.getPluginConfigFileAbsolutePath())
+                        copiedFileList.add(YamlProvider.pluginConfigFileAbsolutePath)
                     } else if (target == "AndroidManifest.xml") {
                         val nodeParent = (it.attribute("parent") as String).split("/")
                         val targetName = nodeParent.get(nodeParent.size-1)
@@ -411,16 +410,16 @@ class AddPlugin : BasePlugin() {
 
                             var map = it.attributes()
                             var deleteName = getName(map)
+                            val deleteElement = it.name()
                             println(deleteName)
 
-                            // Existing children with the same name-like attribute as the incoming
-                            // node are removed first, so re-adding a plugin replaces its entries
-                            // and does not duplicate them. Nodes without such an attribute match
-                            // each other because both names are null.
+                            // Existing children of the same element with the same name-like
+                            // attribute as the incoming node are removed first, so re-adding a
+                            // plugin replaces its entries and does not duplicate them.
                             targetNode.children().forEach {
                                 it as Node
                                 var map = it.attributes()
-                                if (getName(map) == deleteName) {
+                                if (it.name() == deleteElement && getName(map) == deleteName) {
                                     println("refresh already defined node : $deleteName")
                                     deleteNodeArr.add(it)
                                 }
@@ -447,7 +446,7 @@ class AddPlugin : BasePlugin() {
 
                         val nodeParent = (it.attribute("parent") as String).split("/")
                         val targetName = nodeParent.get(nodeParent.size-1)
-                        val miscFile = File(Directories.getSrcHomePath() + File.separator + "${target}")
+                        val miscFile = File(Directories.srcHomePath + File.separator + "${target}")
                         val miscXML = Utility.getXMLParser().parse(miscFile)
                         val targetNode = when (targetName.lowercase(Locale.getDefault())) {
                             "manifest" -> {
@@ -468,12 +467,13 @@ class AddPlugin : BasePlugin() {
 
                             var map = it.attributes()
                             var deleteName = getName(map)
+                            val deleteElement = it.name()
                             println(deleteName)
 
                             targetNode.children().forEach {
                                 it as Node
                                 var map = it.attributes()
-                                if (getName(map) == deleteName) {
+                                if (it.name() == deleteElement && getName(map) == deleteName) {
                                     println("refresh already defined node : $deleteName")
                                     deleteNodeArr.add(it)
                                 }
@@ -701,7 +701,7 @@ class AddPlugin : BasePlugin() {
                 }
             }
         }
-        copiedFileList.add(Directories.getWwwPath() + File.separator + "matrix-mobile-plugins.js")
+        copiedFileList.add(Directories.wwwPath + File.separator + "matrix-mobile-plugins.js")
         return copiedFileList
     }
 
@@ -752,7 +752,7 @@ class AddPlugin : BasePlugin() {
             //JSON 형태로 만들기
             //중복제거하기
             //create
-            var jsFile = File(Directories.getWwwPath() + File.separator + "matrix-mobile-plugins.js")
+            var jsFile = File(Directories.wwwPath + File.separator + "matrix-mobile-plugins.js")
             val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
 
 
@@ -786,13 +786,13 @@ class AddPlugin : BasePlugin() {
                 // The clobbers and merges values are stored above as List.toString() text, for
                 // example "[window.foo]". After Gson serialises them they are quoted strings, and
                 // makeArrayStrFromText turns them back into JSON arrays.
-                val moduleJsonObjStr = if (moduleJsonObj.size == 0) "" else "," + makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))
+                val moduleJsonObjStr = if (moduleJsonObj.size == 0) "" else (if (moduleJsonArr.isEmpty) "" else ",") + makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))
                 val jsModuleStr = gsonBuilder.toJson(moduleJsonArr as JsonElement)
 
-                // The closing "\n]" of the pretty-printed array is stripped so the new object can
-                // be added before it. The result is then parsed again and re-printed so the output
-                // is valid JSON.
-                var moduleAddedStr = moduleStrToJsonStr(gsonBuilder, jsModuleStr.removeSuffix("\n]") + "\n" + moduleJsonObjStr + "\n]")
+                // The closing "\n]" of the pretty-printed array (or the "]" of an empty "[]") is
+                // stripped so the new object can be added before it, with no comma into an empty
+                // array. The result is then parsed again and re-printed so the output is valid JSON.
+                var moduleAddedStr = moduleStrToJsonStr(gsonBuilder, jsModuleStr.removeSuffix("\n]").removeSuffix("]") + "\n" + moduleJsonObjStr + "\n]")
 
                 finalModuleStr = moduleAddedStr
             } ?: kotlin.run {
@@ -836,20 +836,22 @@ class AddPlugin : BasePlugin() {
     }
 
     /**
-     * Only the first "[...]" in the text is rewritten, and each comma-separated item is put in
-     * quotes. For example "clobbers": "[a, b]" becomes "clobbers": ["a"," b"], with the leading
-     * space kept. When both clobbers and merges are present, only the first array gets quoted.
+     * Only the first "[...]" in the text is rewritten, and each comma-separated item is trimmed
+     * and put in quotes. For example "clobbers": "[a, b]" becomes "clobbers": ["a","b"]. Text
+     * without an array (a module with only runs) is returned as it is. When both clobbers and
+     * merges are present, only the first array gets quoted.
      */
     private fun makeArrayStrFromText(original: String): String {
         var resultStr = original
         resultStr = resultStr.replace("\"[", "[")
         resultStr = resultStr.replace("]\"", "]")
+        if (!resultStr.contains("[")) return resultStr
         //입력 해당 스트링만 처리
         var moduleStr= resultStr.substring(resultStr.indexOf("["), resultStr.indexOf("]") +1)
         var moduleArr = moduleStr.removePrefix("[").removeSuffix("]").split(",")
         var modifiedModuleStr = ""
         moduleArr.forEach {
-            modifiedModuleStr += ",\"" + it + "\""
+            modifiedModuleStr += ",\"" + it.trim() + "\""
         }
         modifiedModuleStr = "[" + modifiedModuleStr.removePrefix(",") + "]"
 
@@ -1036,14 +1038,14 @@ class AddPlugin : BasePlugin() {
                 it.forEach {
                     it as Node
                     val target = it.attribute("target") as String
-                    val targetFile = File(Directories.getSrcJavaPath() + File.separator + target.removePrefix("/"))
+                    val targetFile = File(Directories.srcJavaPath + File.separator + target.removePrefix("/"))
                     var targetCode = ""
                     var targetImport = ""
 
                     // The regex is greedy, so it spans from the first "MatrixMobile(" to the last
                     // ")" in the file. The inserted code goes after that span.
                     var matrixMobileBuilderRegEx = "(MatrixMobile\\([\\s\\S]*\\))".toRegex()
-                    var importRegEx = "\npackage\\s(.*)\n".toRegex()
+                    var importRegEx = "(?m)^package\\s(.*)\n".toRegex()
 
                     it.getAt(QName.valueOf("import")).forEach {
                         it as Node
@@ -1056,7 +1058,7 @@ class AddPlugin : BasePlugin() {
                             targetCode = it.attribute("code") as String
 
                             matrixMobileBuilderRegEx = "(MatrixMobile\\([\\s\\S]*\\))".toRegex()
-                            importRegEx = "\npackage\\s(.*)\n".toRegex()
+                            importRegEx = "(?m)^package\\s(.*)\n".toRegex()
                         }
                     } else {
                         it.getAt(QName.valueOf("java-code")).forEach {
@@ -1064,7 +1066,7 @@ class AddPlugin : BasePlugin() {
                             targetCode = it.attribute("code") as String
 
                             matrixMobileBuilderRegEx = "(new MatrixMobile\\([\\s\\S]*\\);)".toRegex()
-                            importRegEx = "\npackage\\s(.*);\n".toRegex()
+                            importRegEx = "(?m)^package\\s(.*);\n".toRegex()
                         }
                         // The import is given a semicolon for Java targets. An empty import
                         // becomes ";", which then counts as non-empty.

@@ -115,9 +115,9 @@ open class GetInformation : DefaultTask() {
                 val filteredList = availablePlugin.filter { it2 ->
                     it2.asJsonObject.get("module").asString == module
                 }
-                if (filteredList.isNotEmpty()) {
-                    // Throws if the matching available entry has no "type", since
-                    // getAvailablePlugin adds it only when plugin.xml declares one.
+                // getAvailablePlugin adds "type" only when plugin.xml declares one, so an entry
+                // without it is passed on as it is.
+                if (filteredList.isNotEmpty() && filteredList[0].asJsonObject.has("type")) {
                     val type = filteredList[0].asJsonObject.get("type").asString
                     println("type = $type")
                     // Mutates the installed entries in place, so the caller's array also gains

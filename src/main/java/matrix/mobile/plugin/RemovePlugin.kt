@@ -30,7 +30,7 @@ import matrix.mobile.vcs.git.GitPush
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 
-class RemovePlugin : BasePlugin() {
+open class RemovePlugin : BasePlugin() {
 
     fun init(plugin : String, matrixMobilePluginsDir : String, target: Project) {
         val installedPlugin = GetInformation.getInstalledPlugin(false, matrixMobilePluginsDir)
@@ -160,10 +160,10 @@ class RemovePlugin : BasePlugin() {
                     val deleteFileArr : ArrayList<File>  = ArrayList<File>()
                     // The base for the containment check must match the directory each path was
                     // built from.
-                    val baseDir = if(src.endsWith("aar") || src.endsWith("jar")) Directories.appModulePath else Directories.srcHomePath
+                    val baseDir = if(src.endsWith("aar") || src.endsWith("jar")) Directories.getAppModulePath() else Directories.srcHomePath
 
                     if(src.endsWith("aar") || src.endsWith("jar")) {
-                        deleteFileArr.add(File(Directories.appModulePath + File.separator + targetFile))
+                        deleteFileArr.add(File(Directories.getAppModulePath() + File.separator + targetFile))
                     } else {
                         val packagePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/" + src
                         val packageFile = File(packagePath)
@@ -212,8 +212,8 @@ class RemovePlugin : BasePlugin() {
                     val src = node.attribute("src") as String
                     var srcFileName = src.substring(src.lastIndexOf("/") + 1, src.length)
 
-                    val deleteFile = File(Directories.appModuleLibsPath + File.separator + srcFileName)
-                    if(deleteFile.exists() && isInsideDir(Directories.appModuleLibsPath, deleteFile)){
+                    val deleteFile = File(Directories.getAppModuleLibsPath() + File.separator + srcFileName)
+                    if(deleteFile.exists() && isInsideDir(Directories.getAppModuleLibsPath(), deleteFile)){
                         deleteFile.delete()
                         deletedFileList.add(deleteFile.absolutePath)
                     }
@@ -244,6 +244,8 @@ class RemovePlugin : BasePlugin() {
 
 
                     val srcFile = File(matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/" + src)
+                    // Read again for each licenseFile, so every pass starts from the last one's result.
+                    val licenseFileContent = licenseFile.readText(Charsets.UTF_8).trim()
                     val srcFileContent = "\n" + srcFile.readText(Charsets.UTF_8).trim() + "\n"
                     // This finds the last occurrence of the plugin's license text, framed by
                     // newlines, and cuts it out of license.html. If the text is absent,
@@ -271,9 +273,9 @@ class RemovePlugin : BasePlugin() {
         println(    "pullConfig")
 
 
-        var pluginConfigYaml = YamlProvider.getPluginConfigYaml()
+        var pluginConfigYaml = YamlProvider.pluginConfigYaml
         val manifestFile = File(Directories.srcHomePath + File.separator + "AndroidManifest.xml")
-        var manifestXML = Utility.XMLParser.parse(manifestFile)
+        var manifestXML = Utility.getXMLParser().parse(manifestFile)
         var isDeleteTarget = false
 
 
@@ -341,14 +343,13 @@ class RemovePlugin : BasePlugin() {
                                 isDeleteTarget =  pullConfigJson("permissions", name, moduleName)
                             }
 
-                            // isDeleteTarget is shared across all children and earlier config-file
-                            // nodes. A non-permission child therefore reuses the last permission
-                            // result.
-                            if(isDeleteTarget) {
+                            // A permission is removed only when no other plugin still uses it;
+                            // any other element of the plugin is always removed.
+                            if(isDeleteTarget || featureNode.name() != "uses-permission") {
                                 targetNode.children().forEach {
                                     val deleteNode = it as Node
 
-                                    if(getName(deleteNode.attributes()) == deleteName) {
+                                    if(deleteNode.name() == featureNode.name() && getName(deleteNode.attributes()) == deleteName) {
                                         println("Remove : $deleteName")
                                         deleteNodeArr.add(deleteNode)
                                     }
@@ -367,7 +368,7 @@ class RemovePlugin : BasePlugin() {
                         val nodeParent = (node.attribute("parent") as String).split("/")
                         val targetName = nodeParent.get(nodeParent.size-1)
                         val miscFile = File(Directories.srcHomePath + File.separator + target)
-                        var miscXML = Utility.XMLParser.parse(miscFile)
+                        var miscXML = Utility.getXMLParser().parse(miscFile)
 
 
                         val targetNode : Node = when {
@@ -387,7 +388,7 @@ class RemovePlugin : BasePlugin() {
                             targetNode.children().forEach {
                                 val deleteNode = it as Node
 
-                                if(getName(deleteNode.attributes()) == deleteName) {
+                                if(deleteNode.name() == featureNode.name() && getName(deleteNode.attributes()) == deleteName) {
                                     println("remove node : $deleteName")
                                     deleteNodeArr.add(deleteNode)
                                 }
@@ -427,7 +428,7 @@ class RemovePlugin : BasePlugin() {
         println(    "#######################")
         println(    "pullConfigJson")
 
-        val configFile = File(Directories.pluginConfigJsonPath)
+        val configFile = File(Directories.getPluginConfigJsonPath())
         if(!configFile.exists()) {
             configFile.createNewFile()
         }
@@ -514,18 +515,18 @@ class RemovePlugin : BasePlugin() {
 
 
         val filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        var node = Utility.XMLParser.parse(filePath)
+        var node = Utility.getXMLParser().parse(filePath)
         val id = node?.attribute("id") as String
         val moduleDir = id.lowercase(Locale.getDefault())
 
         val deleteFile = File(
-            Directories.wwwPluginsPath
+            Directories.getWwwPluginsPath()
                     + File.separator + moduleDir
         )
 
 
 
-        if(!isInsideDir(Directories.wwwPluginsPath, deleteFile)) {
+        if(!isInsideDir(Directories.getWwwPluginsPath(), deleteFile)) {
             return deletedFileList
         }
 
@@ -551,17 +552,17 @@ class RemovePlugin : BasePlugin() {
 
 
         var filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        var node = Utility.XMLParser.parse(filePath)
+        var node = Utility.getXMLParser().parse(filePath)
         val id = node?.attribute("id") as String
 
         filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        node = Utility.XMLParser.parse(filePath)
+        node = Utility.getXMLParser().parse(filePath)
         val version = node?.attribute("version") as String
         val pluginID = id.lowercase(Locale.getDefault())
 
 
         filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        var pluginNode = Utility.XMLParser.parse(filePath)
+        var pluginNode = Utility.getXMLParser().parse(filePath)
         pluginNode?.getAt( QName.valueOf("js-module") )?.let {
             it.forEach {
                 val moduleNode = it as Node
@@ -719,9 +720,9 @@ class RemovePlugin : BasePlugin() {
                     val module = (node.attribute("module") as String)
                     val version = (node.attribute("version") as String)
 
-                    var buildFile = File(Directories.appModulePath  + File.separator + "build.gradle")
+                    var buildFile = File(Directories.getAppModulePath()  + File.separator + "build.gradle")
                     if(!buildFile.exists()) {
-                        buildFile = File(Directories.appModulePath  + File.separator + "build.gradle.kts")
+                        buildFile = File(Directories.getAppModulePath()  + File.separator + "build.gradle.kts")
                         isKotlinDsl = true
                     }
                     val buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
@@ -804,9 +805,9 @@ class RemovePlugin : BasePlugin() {
                     val module = node.attribute("module") as String
                     val location = (node.attribute("location") as String?)
 
-                    var buildFile = File(Directories.appModulePath + File.separator + "build.gradle")
+                    var buildFile = File(Directories.getAppModulePath() + File.separator + "build.gradle")
                     if(!buildFile.exists()) {
-                        buildFile = File(Directories.appModulePath + File.separator + "build.gradle.kts")
+                        buildFile = File(Directories.getAppModulePath() + File.separator + "build.gradle.kts")
                     }
                     var buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
                     val moduleStr = "apply plugin: '${module}'"
@@ -906,6 +907,9 @@ class RemovePlugin : BasePlugin() {
                     }
 
 
+                    // The native-param values go into the code as AddPlugin put them there.
+                    for (nativeParam in nativeParamMap) targetCode = targetCode.replace("\${" + nativeParam.key + "}", nativeParam.value)
+
                     var targetFileToBe = targetFile.readText(Charset.defaultCharset())
 
                     if(targetImport.length > 0 && targetFileToBe.contains(targetImport.trim())) {
@@ -947,7 +951,7 @@ class RemovePlugin : BasePlugin() {
         return filePath != basePath && filePath.startsWith(basePath)
     }
 
-    private fun getName(map : Map<Any, Any>) : String? {
+    private fun getName(map : Map<*, *>) : String? {
         var returnVal: String? = null
 
         for (entry in map.entries) {
@@ -966,7 +970,7 @@ class RemovePlugin : BasePlugin() {
 
     fun getAndroidNode(moduleName: String, moduleVersion: String,matrixMobilePluginsDir : String) : Node? {
         val filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        var node = Utility.XMLParser.parse(filePath)
+        var node = Utility.getXMLParser().parse(filePath)
         val platformNode = node?.get("platform") as NodeList
 
         var returnVal : Node? = null
@@ -988,7 +992,7 @@ class RemovePlugin : BasePlugin() {
 
     fun deleteBuildDir() {
         // delete build
-        val file = File(Directories.appModulePath + File.separator + "build")
+        val file = File(Directories.getAppModulePath() + File.separator + "build")
         if (file.exists()) file.deleteRecursively()
     }
 }

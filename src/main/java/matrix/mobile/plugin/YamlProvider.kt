@@ -16,7 +16,7 @@ object YamlProvider {
         defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
         indent = 2
         isPrettyFlow = true
-        isSplitLines = true
+        splitLines = true
     }
 
     /**
@@ -32,7 +32,7 @@ object YamlProvider {
             }
         )
 
-    val matrixConfigYamlPath: String = Directories.getMatrixMobileConfigYamlPath()
+    val matrixConfigYamlPath: String = Directories.matrixMobileConfigYamlPath
 
     private val matrixConfigFile: File = File(matrixConfigYamlPath)
 

@@ -22,8 +22,8 @@ open class EditView : DefaultTask() {
         var themesDayFileContent = themesDayFile.readText().trim()
         if (imageSource.isNotBlank()) {
             project.copy {
-                from(imageSource)
-                into(Directories.resPath + File.separator + "drawable")
+                it.from(imageSource)
+                it.into(Directories.resPath + File.separator + "drawable")
             }
             // Drawable name is the image file name without its extension
             val imageFileName = imageSource.split(File.separator).last().split(".").first()

@@ -1,0 +1,10 @@
+package com.example.app
+
+import android.os.Bundle
+
+class MainActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MatrixMobile(this).start()
+    }
+}

@@ -1,0 +1,3 @@
+package com.example.alpha
+
+class AlphaPlugin

@@ -1,0 +1,1 @@
+exports.native = function () { return "native"; };

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Android Gradle Plugin, which can't be had here. It only registers the build
+ * tasks the matrix mobile plugin hands on to (assembleDebug, assembleRelease, bundleDebug,
+ * bundleRelease); each writes a placeholder file where the real build writes its output:
+ * build/outputs/apk|bundle/[<flavor>/]<buildType>/, the flavor taken from the `flavor` property.
+ * It builds nothing.
+ */
+import java.io.File
+import org.gradle.api.Plugin
+import org.gradle.api.Project
+
+class AndroidStandIn : Plugin<Project> {
+    override fun apply(project: Project) {
+        val flavor = project.findProperty("flavor") as String?
+        for (buildType in listOf("debug", "release")) {
+            for ((kind, extension) in listOf("assemble" to "apk", "bundle" to "aab")) {
+                project.tasks.register(kind + buildType.replaceFirstChar { it.uppercase() }) { task ->
+                    task.doLast {
+                        val folder = if (extension == "apk") "apk" else "bundle"
+                        val dir = project.file(listOfNotNull("build/outputs/$folder", flavor?.ifEmpty { null }, buildType).joinToString("/"))
+                        dir.mkdirs()
+                        val name = listOfNotNull(project.name, flavor?.ifEmpty { null }, buildType).joinToString("-")
+                        File(dir, "$name.$extension").writeText("placeholder $extension ($buildType)\n")
+                    }
+                }
+            }
+        }
+    }
+}
