@@ -19,7 +19,8 @@ fun main(args: Array<String>) {
     val root = File(args[0]).canonicalFile
     // Gradle runs a build with the root as working directory; the plugin reads user.dir.
     System.setProperty("user.dir", root.path)
-    val rootProject = ProjectBuilder.builder().withProjectDir(root).withName(root.name).build()
+    val userHome = File(System.getProperty("java.io.tmpdir"), "gradle-host-user-home")
+    val rootProject = ProjectBuilder.builder().withProjectDir(root).withName(root.name).withGradleUserHomeDir(userHome).build()
     val app = ProjectBuilder.builder().withParent(rootProject).withName("app").withProjectDir(File(root, "app")).build()
     args.drop(2).filter { it.startsWith("-P") }.forEach {
         val (name, value) = (it.removePrefix("-P").split("=", limit = 2) + "").take(2)
