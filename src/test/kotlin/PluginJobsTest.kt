@@ -1,5 +1,8 @@
 import com.google.gson.JsonParser
 import java.io.File
+import java.nio.file.Files
+import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.transport.URIish
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,6 +54,21 @@ class PluginJobsTest {
         Host.run(root, "AddPlugin", "moduleName=matrixMobileAlpha")
         assertEquals(0, Host.run(root, "RemovePlugin", "moduleName=matrixMobileAlpha").exitCode)
         assertEquals(start, files())
+    }
+
+    @Test
+    fun addPluginAndRemovePluginWithVcsPushCommitAndPushWhatTheyChange() {
+        val remote = Files.createTempDirectory("remote").toFile()
+        Git.init().setBare(true).setDirectory(remote).call().close()
+        Git.init().setDirectory(root).call().use {
+            it.add().addFilepattern(".").call()
+            it.commit().setMessage("start").call()
+            it.remoteAdd().setName("origin").setUri(URIish(remote.toURI().toString())).call()
+        }
+        Host.run(root, "AddPlugin", "moduleName=matrixMobileAlpha", "vcsPush=true")
+        Host.run(root, "RemovePlugin", "moduleName=matrixMobileAlpha", "vcsPush=true", "commitMessage=alpha out")
+        Git.open(remote).use { git -> assertEquals(listOf("alpha out", "matrixMobileAlpha is Added.", "start"), git.log().call().map { it.fullMessage }) }
+        Git.open(root).use { assertEquals(setOf("plugins/pluginConfig.json"), it.status().call().uncommittedChanges) }
     }
 
     @Test

@@ -598,8 +598,8 @@ open class AddPlugin : BasePlugin() {
         
         val pluginXML = Utility.getXMLParser().parse(matrixMobilePluginsDir + "/" + moduleName + "/" + moduleVersion + "/plugin.xml")
         val jsPlatformNodes = pluginXML?.get("js-module")
-        // The top-level js-module files are wrapped but not added to the returned list. Only the
-        // android ones are.
+        // The top-level js-module files are wrapped and listed like the android ones below, so a
+        // vcsPush commits them and RemovePlugin can commit their removal.
         for (element in jsPlatformNodes as NodeList) {
             val node = element as Node
             val src = node.attribute("src") as String?
@@ -626,6 +626,7 @@ open class AddPlugin : BasePlugin() {
 
                     jsFileContent = headStr + jsFileContent + footStr
                     copiedFile.writeText(jsFileContent, Charsets.UTF_8)
+                    copiedFileList.add(copiedFile.absolutePath)
                 }
             }
         }

@@ -56,7 +56,7 @@ open class RemovePlugin : BasePlugin() {
                // The build output is removed before pulling files so stale compiled copies of the
                // plugin don't remain.
                deleteBuildDir()
-               deleteSource(androidNode)
+               removedFileList.addAll(deleteSource(androidNode))
                removedFileList.addAll(deleteResource(androidNode, plugin, installedVersion, matrixMobilePluginsDir))
                removedFileList.addAll(deleteLibrary(androidNode))
                removedFileList.addAll(deleteLicenseFile(androidNode, plugin, installedVersion, matrixMobilePluginsDir))
