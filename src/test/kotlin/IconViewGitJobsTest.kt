@@ -71,11 +71,15 @@ class IconViewGitJobsTest {
 
     private val remote = Files.createTempDirectory("remote").toFile().also { bare ->
         Git.init().setBare(true).setDirectory(bare).call().close()
-        val seed = Files.createTempDirectory("seed").toFile()
-        Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(seed).call().use {
-            File(seed, "README.md").writeText("seed\n")
-            it.add().addFilepattern(".").call()
-            it.commit().setMessage("seed").call()
+        pushFromAnotherClone(bare, "README.md", "seed\n", "seed")
+    }
+
+    private fun pushFromAnotherClone(remote: File, file: String, text: String, message: String) {
+        val clone = Files.createTempDirectory("other").toFile()
+        Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(clone).call().use {
+            File(clone, file).writeText(text)
+            it.add().addFilepattern(file).call()
+            it.commit().setMessage(message).call()
             it.push().call()
         }
     }
@@ -131,13 +135,7 @@ class IconViewGitJobsTest {
     @Test
     fun gitPullBringsInACommitPushedFromAnotherClone() {
         clone()
-        val other = Files.createTempDirectory("other").toFile()
-        Git.cloneRepository().setURI(remote.toURI().toString()).setDirectory(other).call().use {
-            File(other, "b.txt").writeText("from the other clone")
-            it.add().addFilepattern("b.txt").call()
-            it.commit().setMessage("other").call()
-            it.push().call()
-        }
+        pushFromAnotherClone(remote, "b.txt", "from the other clone", "other")
         assertEquals(0, Host.run(root, "gitPull", "destDir=" + work.path).exitCode)
         assertEquals("from the other clone", File(work, "b.txt").readText())
     }
