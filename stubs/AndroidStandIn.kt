@@ -11,15 +11,14 @@ import org.gradle.api.Project
 
 class AndroidStandIn : Plugin<Project> {
     override fun apply(project: Project) {
-        val flavor = project.findProperty("flavor") as String?
+        val flavor = (project.findProperty("flavor") as String?)?.ifEmpty { null }
         for (buildType in listOf("debug", "release")) {
-            for ((kind, extension) in listOf("assemble" to "apk", "bundle" to "aab")) {
+            for ((kind, folder, extension) in listOf(Triple("assemble", "apk", "apk"), Triple("bundle", "bundle", "aab"))) {
                 project.tasks.register(kind + buildType.replaceFirstChar { it.uppercase() }) { task ->
                     task.doLast {
-                        val folder = if (extension == "apk") "apk" else "bundle"
-                        val dir = project.file(listOfNotNull("build/outputs/$folder", flavor?.ifEmpty { null }, buildType).joinToString("/"))
+                        val dir = project.file(listOfNotNull("build/outputs/$folder", flavor, buildType).joinToString("/"))
                         dir.mkdirs()
-                        val name = listOfNotNull(project.name, flavor?.ifEmpty { null }, buildType).joinToString("-")
+                        val name = listOfNotNull(project.name, flavor, buildType).joinToString("-")
                         File(dir, "$name.$extension").writeText("placeholder $extension ($buildType)\n")
                     }
                 }
