@@ -78,9 +78,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         }
 
         val yaml = Yaml()
-        // The stream is never closed. Every config read in this plugin keeps a file handle open
-        // until garbage collection.
-        matrixMobile.matrixMobileConfigYamlObj = yaml.loadAs(FileInputStream(matrixMobile.matrixMobileConfigYamlFile!!), LinkedHashMap::class.java)
+        matrixMobile.matrixMobileConfigYamlObj = FileInputStream(matrixMobile.matrixMobileConfigYamlFile!!).use { yaml.loadAs(it, LinkedHashMap::class.java) }
         try {
             matrixMobile.matrixMobileConfigJson = gson.toJson(matrixMobile.matrixMobileConfigYamlObj, LinkedHashMap::class.java)
             Logger.d(TAG, "matrixMobileConfigJson >> ${matrixMobile.matrixMobileConfigJson}")
@@ -121,7 +119,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
             else throw FileNotFoundException("PluginConfig.yaml file is not found. please check project config directory. (${Directories.getPluginConfigYamlPath()})")
         }
         try {
-            val pluginConfigYamlObj = Yaml().loadAs(FileInputStream(matrixMobile.pluginConfigYamlFile!!), LinkedHashMap::class.java)
+            val pluginConfigYamlObj = FileInputStream(matrixMobile.pluginConfigYamlFile!!).use { Yaml().loadAs(it, LinkedHashMap::class.java) }
             matrixMobile.pluginConfigJson = gson.toJson(pluginConfigYamlObj, LinkedHashMap::class.java)
             Logger.d(TAG, "pluginConfigJson >> ${matrixMobile.pluginConfigJson}")
         } catch (e: Exception) {
@@ -335,7 +333,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
             val yaml = Yaml()
 
             // set 1.Read MatrixMobileConfig.yaml to config
-            val configData = yaml.loadAs(FileInputStream(File(Directories.matrixMobileConfigYamlPath)), Map::class.java)
+            val configData = FileInputStream(File(Directories.matrixMobileConfigYamlPath)).use { yaml.loadAs(it, Map::class.java) }
             Logger.d(setActiveProfileTask.name, "matrixMobileConfigYamlPath: ${Directories.matrixMobileConfigYamlPath}")
 
             // set 2.Get matrixMobile config from config
@@ -348,7 +346,6 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
             Logger.d(setActiveProfileTask.name, "before active = $before, applied active = ${matrixMobileConfig["active"]}")
 
             // set 4.Write MatrixMobileConfig.yaml
-            val outputWriter = FileWriter(Directories.matrixMobileConfigYamlPath)
             val options = DumperOptions()
             options.defaultFlowStyle = DumperOptions.FlowStyle.BLOCK
             options.defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
@@ -360,7 +357,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
             // carry Java type tags.
             representer.addClassTag(MutableMap::class.java, Tag.MAP)
             val outputYaml = Yaml(representer)
-            outputYaml.dump(configData, outputWriter)
+            FileWriter(Directories.matrixMobileConfigYamlPath).use { outputWriter -> outputYaml.dump(configData, outputWriter) }
         }
 
         // appIconGenerator Task

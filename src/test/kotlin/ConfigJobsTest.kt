@@ -156,4 +156,15 @@ class ConfigJobsTest {
         assertTrue(File(root, "app/build.gradle.kts").readText().contains("namespace = \"org.sample.shop\""))
         assertTrue(File(root, "app/src/main/java/org/sample/shop/MainActivity.kt").isFile)
     }
+
+    @Test
+    fun setConfigPackageNameWithoutAnOldNameMovesNothing() {
+        val gradle = File(root, "app/build.gradle")
+        gradle.writeText(gradle.readText().replace("namespace \"com.example.app\"", ""))
+        config.writeText(config.readText().replace(Regex(" *applicationId: .*\n"), ""))
+        val yaml = File(root, "app/config/PluginConfig.yaml").readText()
+        setConfig("""{"packageName": "org.sample.shop"}""")
+        assertTrue(File(root, "app/src/main/java/com/example/app/MainActivity.kt").isFile)
+        assertEquals(yaml, File(root, "app/config/PluginConfig.yaml").readText())
+    }
 }

@@ -41,7 +41,8 @@ class PluginJobsTest {
         assertTrue(gradle, gradle.contains("implementation 'com.example:alpha-sdk:1.2.3'") && gradle.endsWith("apply plugin: 'com.example.alpha-gradle'"))
         val activity = text("java/com/example/app/MainActivity.kt")
         assertTrue(activity, activity.startsWith("package com.example.app\n") && activity.contains("\nimport com.example.alpha.Alpha\n"))
-        assertTrue(activity, activity.contains("MatrixMobile(this).start()\n\nAlpha.key = \"secret-key\""))
+        // the code goes after the builder call, not after the last parenthesis of the file
+        assertTrue(activity, activity.contains("MatrixMobile(this).start()\n\nAlpha.keys += \"secret-key\"\n    }\n\n    override fun onResume"))
 
         val js = text("assets/www/matrix-mobile-plugins.js")
         val modules = JsonParser.parseString(js.substringAfter("// TOP OF MODULE").substringBefore(";")).asJsonArray
@@ -65,10 +66,35 @@ class PluginJobsTest {
             it.commit().setMessage("start").call()
             it.remoteAdd().setName("origin").setUri(URIish(remote.toURI().toString())).call()
         }
+        fun uncommitted() = Git.open(root).use { it.status().call().uncommittedChanges }
         Host.run(root, "AddPlugin", "moduleName=matrixMobileAlpha", "vcsPush=true")
+        assertEquals(emptySet<String>(), uncommitted())
         Host.run(root, "RemovePlugin", "moduleName=matrixMobileAlpha", "vcsPush=true", "commitMessage=alpha out")
         Git.open(remote).use { git -> assertEquals(listOf("alpha out", "matrixMobileAlpha is Added.", "start"), git.log().call().map { it.fullMessage }) }
-        Git.open(root).use { assertEquals(setOf("plugins/pluginConfig.json"), it.status().call().uncommittedChanges) }
+        assertEquals(emptySet<String>(), uncommitted())
+    }
+
+    @Test
+    fun addPluginAndRemovePluginWithoutLicensePageAndPluginList() {
+        val license = File(main, "assets/www/license.html").apply { delete() }
+        File(root, "plugins/pluginConfig.json").delete()
+        assertEquals(0, Host.run(root, "AddPlugin", "moduleName=matrixMobileAlpha").exitCode)
+        assertTrue(license.readText().contains("Alpha license one"))
+        assertTrue(File(root, "plugins/pluginConfig.json").readText().contains("android.permission.CAMERA"))
+        assertEquals(0, Host.run(root, "RemovePlugin", "moduleName=matrixMobileAlpha").exitCode)
+        assertEquals("", license.readText())
+    }
+
+    @Test
+    fun addPluginAndRemovePluginWriteKotlinDslToABuildGradleKts() {
+        val kts = File(root, "app/build.gradle.kts")
+        File(root, "app/build.gradle").run { kts.writeText(readText().replace(Regex("'([^']*)'"), "(\"$1\")")); delete() }
+        val before = kts.readText().replace(Regex("\\s"), "")
+        Host.run(root, "AddPlugin", "moduleName=matrixMobileAlpha")
+        val added = kts.readText()
+        assertTrue(added, added.contains("implementation (\"com.example:alpha-sdk:1.2.3\")") && added.endsWith("apply(plugin = \"com.example.alpha-gradle\")"))
+        Host.run(root, "RemovePlugin", "moduleName=matrixMobileAlpha")
+        assertEquals(before, kts.readText().replace(Regex("\\s"), ""))
     }
 
     @Test

@@ -14,10 +14,11 @@ fun String?.isExists(delimiter: String): Boolean {
 fun String.getWebsquareEngineVersion(): String {
     if (this.isNotEmpty()) {
         // Takes the text after the last slash up to the second underscore, so
-        // "libs/engine_5_0.jar" gives "engine_5".
+        // "libs/engine_5_0.jar" gives "engine_5"; a name with fewer underscores is taken whole.
+        val endIndex = this.indexOf('_', this.indexOf('_') + 1, true)
         return this.substring(
             this.lastIndexOf("/") + 1,
-            this.indexOf('_', this.indexOf('_') + 1, true)
+            if (endIndex < 0) this.length else endIndex
         )
     }
     return ""

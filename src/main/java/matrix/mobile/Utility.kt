@@ -9,6 +9,7 @@ import java.io.IOException
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -110,11 +111,14 @@ object Utility {
             // Splitting on single whitespace characters means quoted arguments are not kept
             // together, and consecutive spaces yield empty arguments.
             val ss = cmd.split("\\s".toRegex()).toTypedArray()
+            // stdout is never read, so it is discarded; stderr is read while the command runs, so
+            // neither pipe can fill up and block it.
             val process = ProcessBuilder(*ss)
                 .directory(workingDir)
-                .redirectOutput(ProcessBuilder.Redirect.PIPE)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.PIPE)
                 .start()
+            val errorText = CompletableFuture.supplyAsync { process.errorStream.bufferedReader().readText() }
             if (stdIn != "") {
                 // Closing the writer closes the process's stdin, so a command that reads until end
                 // of input can finish.
@@ -124,16 +128,19 @@ object Utility {
                 }
             }
 
-            process.waitFor(60, TimeUnit.SECONDS)
-            // exitValue() throws IllegalThreadStateException if the process is still running after
-            // the 60-second wait, so a timeout surfaces as that exception rather than false.
+            // A process still running after the 60-second wait is ended, and the timeout surfaces
+            // as IllegalThreadStateException rather than false.
+            if (!process.waitFor(60, TimeUnit.SECONDS)) {
+                process.destroyForcibly()
+                throw IllegalThreadStateException("process has not exited: $cmd")
+            }
             if (process.exitValue() == 0) {
                 return true
             }
 
             // Any nonzero exit is reported as an Exception carrying the whole stderr text; this
             // method never returns false.
-            throw Exception(process.errorStream.bufferedReader().readText())
+            throw Exception(errorText.get())
         } catch (e: IOException) {
             throw e
         }

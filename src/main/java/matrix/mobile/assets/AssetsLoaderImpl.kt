@@ -35,7 +35,7 @@ class AssetsLoaderImpl(
     init {
         if (propertiesFile.exists()) {
             val properties = Properties()
-            properties.load(FileInputStream(propertiesFile))
+            FileInputStream(propertiesFile).use { properties.load(it) }
             props = properties
 
             // Paths are plain string suffixes of the root dir, so a configured value must start
@@ -60,7 +60,7 @@ class AssetsLoaderImpl(
                 // 멀티 앱 처리
                 if (appIdList.size > 1) {
                     // With several apps a missing zip only skips that app, but GradleException for
-                    // duplicate zips escapes this loop to the outer catch.
+                    // duplicate zips escapes this loop to the outer catch, which rethrows it.
                     for (appId in appIdList) {
                         try {
                             val engineVersion = unzipWebsquareEngine(resourceRootPath, resourceUnzipPath, appId)
@@ -73,7 +73,7 @@ class AssetsLoaderImpl(
                 // 단일 앱 처리
                 else {
                     // An empty list throws IndexOutOfBoundsException here, which the outer catch
-                    // logs.
+                    // logs and rethrows.
                     val appId = appIdList[0]
                     val engineVersion = unzipWebsquareEngine(resourceRootPath, resourceUnzipPath, appId)
                     engineVersionMap[appId] = engineVersion
@@ -87,9 +87,9 @@ class AssetsLoaderImpl(
         }
         catch (e: Exception) {
             Logger.e(taskName, "error: ${e.message}")
+            throw e
         }
 
-        // Set even after a failure, so it may hold only the apps processed before the error.
         matrixMobile.wsEngineVersions = engineVersionMap
     }
 
@@ -171,12 +171,11 @@ class AssetsLoaderImpl(
                 val destFile = File(destPath, "${destDir}${file.name}")
                 Logger.d(taskName, "copyEngineJs destFile: ${destFile.absolutePath}")
 
-                // Overwrites existing targets; TERMINATE stops this file's copy but the loop
-                // continues with the next file.
+                // Overwrites existing targets; a failed copy is logged and thrown.
                 file.copyRecursively(destFile, true) { errorFile, ioException ->
                     Logger.e(taskName, "copyEngineJs Failed: ${ioException.message} (${errorFile.absolutePath})")
                     ioException.printStackTrace()
-                    OnErrorAction.TERMINATE
+                    throw ioException
                 }
 
             }
@@ -252,11 +251,11 @@ class AssetsLoaderImpl(
                         file.copyRecursively(destFile, true) { errorFile, ioException ->
                             Logger.e(taskName, "copyLocalResource failed: ${ioException.message} (${errorFile.absolutePath})")
                             ioException.printStackTrace()
-                            OnErrorAction.TERMINATE
+                            throw ioException
                         }
 
-                        // Checksum is taken from the source zip, not the copied file, so it is set
-                        // even if the copy stopped early.
+                        // A failed copy has thrown above, so the checksum, taken from the source
+                        // zip, is set only for a delivered resource.
                         checksum = file.readBytes().makeChecksum()
                         Logger.d(taskName, "copyLocalResource checksum: $checksum")
                     }

@@ -91,27 +91,28 @@ object ZipManager {
   }
 
   fun unzip(sourceFilePath: String, destinationFolder: String) {
-    // The ZipFile is never closed here, so the archive stays open after unzip returns.
-    val zip = ZipFile(File(sourceFilePath), Charsets.UTF_8)
-    val basePath = File(destinationFolder, "").canonicalPath
-    val basePrefix = if (basePath.endsWith(File.separator)) basePath else basePath + File.separator
+    // The ZipFile is closed when unzip returns or throws.
+    ZipFile(File(sourceFilePath), Charsets.UTF_8).use { zip ->
+      val basePath = File(destinationFolder, "").canonicalPath
+      val basePrefix = if (basePath.endsWith(File.separator)) basePath else basePath + File.separator
 
-    for (entry in zip.entries()) {
-      val destFilePath = File(destinationFolder, entry.name)
-      val destCanonicalPath = destFilePath.canonicalPath
-      // Rejects entries such as "../x" whose resolved path leaves the destination; the
-      // separator-terminated prefix also stops "/dest2" from passing as inside "/dest".
-      if (destCanonicalPath != basePath && !destCanonicalPath.startsWith(basePrefix)) {
-        throw IOException("Zip entry is outside of the destination folder: ${entry.name}")
-      }
-      destFilePath.parentFile.mkdirs()
+      for (entry in zip.entries()) {
+        val destFilePath = File(destinationFolder, entry.name)
+        val destCanonicalPath = destFilePath.canonicalPath
+        // Rejects entries such as "../x" whose resolved path leaves the destination; the
+        // separator-terminated prefix also stops "/dest2" from passing as inside "/dest".
+        if (destCanonicalPath != basePath && !destCanonicalPath.startsWith(basePrefix)) {
+          throw IOException("Zip entry is outside of the destination folder: ${entry.name}")
+        }
+        destFilePath.parentFile.mkdirs()
 
-      if (entry.isDirectory) {
-        continue
-      } else {
-        BufferedInputStream(zip.getInputStream(entry)).use { bufferedIs ->
-          FileOutputStream(destFilePath).buffered().use { bos ->
-            bufferedIs.copyTo(bos)
+        if (entry.isDirectory) {
+          continue
+        } else {
+          BufferedInputStream(zip.getInputStream(entry)).use { bufferedIs ->
+            FileOutputStream(destFilePath).buffered().use { bos ->
+              bufferedIs.copyTo(bos)
+            }
           }
         }
       }

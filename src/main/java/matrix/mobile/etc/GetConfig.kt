@@ -149,9 +149,9 @@ open class GetConfig: DefaultTask() {
 
             val filteredList = availablePlugin.filter { plugin -> plugin.asJsonObject["module"].asString == module }
 
-            if (filteredList.isNotEmpty()) {
-                // Uses the first available entry with the same module; an entry without "type"
-                // makes this throw.
+            // Uses the first available entry with the same module; one without "type", which
+            // getAvailablePlugin leaves out when plugin.xml declares none, is passed on as it is.
+            if (filteredList.isNotEmpty() && filteredList[0].asJsonObject.has("type")) {
                 val type = filteredList[0].asJsonObject["type"].asString
                 println("type = $type")
                 element.asJsonObject.addProperty("type", type)

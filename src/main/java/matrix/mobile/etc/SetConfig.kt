@@ -82,7 +82,6 @@ open class SetConfig : DefaultTask() {
 
                 // The whole config, not only matrixMobile, is written to the yaml file,
                 // overwriting it.
-                val outputWriter = FileWriter(configFilePath)
                 val options = DumperOptions().apply {
                     this.defaultFlowStyle = DumperOptions.FlowStyle.BLOCK
                     this.defaultScalarStyle = DumperOptions.ScalarStyle.PLAIN
@@ -95,7 +94,9 @@ open class SetConfig : DefaultTask() {
                     this.addClassTag(Map::class.java, Tag.MAP)
                 }
 
-                Yaml(representer).dump(setConfigData, outputWriter) // 변경한 설정 값을 파일로 작성.
+                FileWriter(configFilePath).use { outputWriter ->
+                    Yaml(representer).dump(setConfigData, outputWriter) // 변경한 설정 값을 파일로 작성.
+                }
             }.onFailure {
                 throw it
             }
@@ -145,6 +146,8 @@ open class SetConfig : DefaultTask() {
 
                 } ?: ""
                 Logger.d("applyCodePackageName", "old namespace: $oldPackageName, new namespace: $packageName")
+                // With no old name anywhere there is no package to move or rename.
+                if (oldPackageName.isEmpty()) return
                 val asIsPackageDir = File(Directories.srcJavaPath + File.separator + oldPackageName.replace(".", File.separator))
 
                 // Nothing is moved or rewritten when the name is unchanged.
@@ -164,10 +167,9 @@ open class SetConfig : DefaultTask() {
 
             // 플러그인 설정 yaml 파일 업데이트
             File(YamlProvider.pluginConfigYamlPath).run {
-                // Every occurrence of the old name in the plugin yaml is replaced as plain text,
-                // including inside longer identifiers. If the old name resolved to "", replace
-                // inserts the new name between every character.
-                writeText(this.readText(Charsets.UTF_8).replace(asIsPackageName, packageName))
+                // The old name is replaced wherever it stands as a whole name or as the start of
+                // a qualified one, not inside longer identifiers.
+                writeText(this.readText(Charsets.UTF_8).replace(Regex("(?<![\\w.])" + Regex.escape(asIsPackageName) + "(?!\\w)"), packageName))
             }
         }
 
@@ -235,10 +237,9 @@ open class SetConfig : DefaultTask() {
                 originFile.parentFile.absolutePath.removePrefix(Directories.srcJavaPath + File.separator)
             val targetPackagePostFix = originFilePath.removePrefix(asIsPackageName.replace(".", File.separator))
 
-            // The old package name is placed into the pattern unescaped, so each "." matches any
-            // character, and a prefix match also catches longer packages such as "a.bc" when the
-            // old name is "a.b".
-            val reg = """import\s$asIsPackageName""" // \s 는 공백 1개를 표현
+            // The old package name is matched literally and only as a whole name, so a longer
+            // package such as "a.bc" is left alone when the old name is "a.b".
+            val reg = """import\s${Regex.escape(asIsPackageName)}(?!\w)""" // \s 는 공백 1개를 표현
 
             val regStr: Regex = Regex(reg)
             val toBeStr = "import $packageName" // 대체할 문자열
@@ -276,10 +277,11 @@ open class SetConfig : DefaultTask() {
             manifestNode.attributes().replace("package", packageName)
 
             // 업데이트된 XML을 파일에 저장
-            val manifestWriter = FileWriter(manifestFile)
-            val printer = XmlNodePrinter(PrintWriter(manifestWriter))
-            printer.isPreserveWhitespace = true
-            printer.print(manifestNode)
+            PrintWriter(FileWriter(manifestFile)).use { manifestWriter ->
+                val printer = XmlNodePrinter(manifestWriter)
+                printer.isPreserveWhitespace = true
+                printer.print(manifestNode)
+            }
         }
 
         /**

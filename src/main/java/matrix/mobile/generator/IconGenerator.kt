@@ -38,11 +38,10 @@ open class IconGenerator: DefaultTask() {
 
             val pathName = destDirectory + File.separator + parentDir
 
-            // The directories are created from the file path itself, so mkdirs also creates a
-            // directory named after the png; ImageIO.write then targets a directory.
+            // Only the density folder is created; the png itself is written by ImageIO below.
             val outputFile = File(pathName + File.separator + type.fileName).apply {
                 if (exists() == false) {
-                    mkdirs()
+                    parentFile.mkdirs()
                 }
             }
 
@@ -89,9 +88,11 @@ open class IconGenerator: DefaultTask() {
             }
         }
 
-        XmlNodePrinter(PrintWriter(FileWriter(androidManifestFile))).apply {
-            isPreserveWhitespace = true
-        }.print(androidManifestNode)
+        PrintWriter(FileWriter(androidManifestFile)).use {
+            XmlNodePrinter(it).apply {
+                isPreserveWhitespace = true
+            }.print(androidManifestNode)
+        }
     }
 
     /**

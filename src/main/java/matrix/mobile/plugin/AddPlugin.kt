@@ -309,10 +309,10 @@ open class AddPlugin : BasePlugin() {
                     var licenseFileContent = licenseFile.readText(Charsets.UTF_8).trim()
 
                     // The "+ 6" is the length of "<body>", so the insert goes right after the last
-                    // opening body tag. If there is no body tag, lastIndexOf gives -1, the index
-                    // becomes 5, and the text is spliced after the first five characters. A new
-                    // empty file is shorter than 5 characters, so substring throws.
-                    val beforeAddIndex = licenseFileContent.lastIndexOf("<body>") + 6
+                    // opening body tag. Without a body tag, as in a new empty file, the text goes
+                    // at the start.
+                    val bodyIndex = licenseFileContent.lastIndexOf("<body>")
+                    val beforeAddIndex = if (bodyIndex < 0) 0 else bodyIndex + 6
                     val beforeAddContent = licenseFileContent.substring(0, beforeAddIndex)
                     val afterAddContent = licenseFileContent.substring(beforeAddIndex).trim()
 
@@ -382,7 +382,7 @@ open class AddPlugin : BasePlugin() {
                             plugins.add(pluginConfig)
                             // The yaml is re-dumped after each added feature, so the file always
                             // matches the in-memory list.
-                            YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
+                            FileWriter(YamlProvider.pluginConfigYamlPath).use { YamlProvider.yaml.dump(pluginConfigYaml, it) }
                             println("PluginConfig.Yaml add = $pluginConfig")
                         }
                         copiedFileList.add(YamlProvider.pluginConfigFileAbsolutePath)
@@ -438,7 +438,7 @@ open class AddPlugin : BasePlugin() {
                                 val map = it.attributes()
                                 val name = getName(map)
                                 // A permission with no name attribute throws here.
-                                pushConfigJson("permissions", name!!, moduleName)
+                                copiedFileList.addAll(pushConfigJson("permissions", name!!, moduleName))
                             }
                         }
                         copiedFileList.add(manifestFile.absolutePath)
@@ -489,10 +489,11 @@ open class AddPlugin : BasePlugin() {
                         }
                         // Other XML targets are parsed, edited and written once per config-file
                         // element.
-                        val stringWriter = FileWriter(miscFile)
-                        val stringPrinter: XmlNodePrinter = XmlNodePrinter(PrintWriter(stringWriter))
-                        stringPrinter.isPreserveWhitespace = true
-                        stringPrinter.print(miscXML)
+                        PrintWriter(FileWriter(miscFile)).use { stringWriter ->
+                            val stringPrinter: XmlNodePrinter = XmlNodePrinter(stringWriter)
+                            stringPrinter.isPreserveWhitespace = true
+                            stringPrinter.print(miscXML)
+                        }
 
                         copiedFileList.add(miscFile.absolutePath)
                     }
@@ -500,10 +501,11 @@ open class AddPlugin : BasePlugin() {
             }
         }
         // The manifest is always rewritten, even when no config-file targets it.
-        val manifestWriter = FileWriter(manifestFile)
-        val manifestPrinter: XmlNodePrinter = XmlNodePrinter(PrintWriter(manifestWriter))
-        manifestPrinter.isPreserveWhitespace = true
-        manifestPrinter.print(manifestXML)
+        PrintWriter(FileWriter(manifestFile)).use { manifestWriter ->
+            val manifestPrinter: XmlNodePrinter = XmlNodePrinter(manifestWriter)
+            manifestPrinter.isPreserveWhitespace = true
+            manifestPrinter.print(manifestXML)
+        }
         return copiedFileList
     }
 
@@ -521,10 +523,9 @@ open class AddPlugin : BasePlugin() {
             configFile.createNewFile()
         }
         var isValid = false
-        var inputConfigJson = BufferedReader(FileReader(configFile))
-        // An empty or newly created file makes Gson return null here, and the dereference below
-        // then throws.
-        val configJson = Gson().fromJson(inputConfigJson, ConfigJson::class.java)
+        // An empty or newly created file makes Gson return null; it then starts with empty lists.
+        val configJson = BufferedReader(FileReader(configFile)).use { Gson().fromJson(it, ConfigJson::class.java) }
+            ?: ConfigJson(JsonArray(), JsonArray(), JsonArray())
         println(configJson)
 
         var nodeJsonArr = when (node) {
@@ -944,7 +945,7 @@ open class AddPlugin : BasePlugin() {
                     // The dependency is recorded in the config JSON only when it was actually
                     // added, so entries that were already there are not claimed for this plugin.
                     if (!isExists) {
-                        pushConfigJson("dependencies", module, moduleName)
+                        copiedFileList.addAll(pushConfigJson("dependencies", module, moduleName))
                     }
 
                     copiedFileList.add(buildFile.absolutePath)
@@ -975,9 +976,8 @@ open class AddPlugin : BasePlugin() {
                         buildFile = File(Directories.getAppModulePath() + File.separator + "build.gradle.kts")
                     }
                     var buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
-                    // The check and the insert always use Groovy "apply plugin:" syntax, even when
-                    // the build file found is build.gradle.kts.
-                    var moduleStr = "apply plugin: '$module'"
+                    // The check and the insert use the apply syntax of the build file found.
+                    var moduleStr = if (buildFile.name.endsWith(".kts")) "apply(plugin = \"$module\")" else "apply plugin: '$module'"
 
                     if (!buildFileContent.contains(moduleStr)) {
                         println("   ***   {$module} is not exists. Adding.... ***")
@@ -998,7 +998,7 @@ open class AddPlugin : BasePlugin() {
 
                     // This runs even when the plugin line was already present. pushConfigJson
                     // skips modules that are already listed.
-                    pushConfigJson("gradle_plugin", module, moduleName)
+                    copiedFileList.addAll(pushConfigJson("gradle_plugin", module, moduleName))
                     copiedFileList.add(buildFile.absolutePath)
                 }
             }
@@ -1043,9 +1043,10 @@ open class AddPlugin : BasePlugin() {
                     var targetCode = ""
                     var targetImport = ""
 
-                    // The regex is greedy, so it spans from the first "MatrixMobile(" to the last
-                    // ")" in the file. The inserted code goes after that span.
-                    var matrixMobileBuilderRegEx = "(MatrixMobile\\([\\s\\S]*\\))".toRegex()
+                    // The builder call runs from "MatrixMobile(" to the first ")" that ends its
+                    // line with no ".call" chained on the next line (in Java, to the first ");").
+                    // The inserted code goes after that span.
+                    var matrixMobileBuilderRegEx = "(MatrixMobile\\([\\s\\S]*?\\)(?=[^\\S\\n]*\\n(?!\\s*\\.)))".toRegex()
                     var importRegEx = "(?m)^package\\s(.*)\n".toRegex()
 
                     it.getAt(QName.valueOf("import")).forEach {
@@ -1058,7 +1059,7 @@ open class AddPlugin : BasePlugin() {
                             it as Node
                             targetCode = it.attribute("code") as String
 
-                            matrixMobileBuilderRegEx = "(MatrixMobile\\([\\s\\S]*\\))".toRegex()
+                            matrixMobileBuilderRegEx = "(MatrixMobile\\([\\s\\S]*?\\)(?=[^\\S\\n]*\\n(?!\\s*\\.)))".toRegex()
                             importRegEx = "(?m)^package\\s(.*)\n".toRegex()
                         }
                     } else {
@@ -1066,7 +1067,7 @@ open class AddPlugin : BasePlugin() {
                             it as Node
                             targetCode = it.attribute("code") as String
 
-                            matrixMobileBuilderRegEx = "(new MatrixMobile\\([\\s\\S]*\\);)".toRegex()
+                            matrixMobileBuilderRegEx = "(new MatrixMobile\\([\\s\\S]*?\\);)".toRegex()
                             importRegEx = "(?m)^package\\s(.*);\n".toRegex()
                         }
                         // The import is given a semicolon for Java targets. An empty import

@@ -244,8 +244,9 @@ open class RemovePlugin : BasePlugin() {
 
 
                     val srcFile = File(matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/" + src)
-                    // Read again for each licenseFile, so every pass starts from the last one's result.
-                    val licenseFileContent = licenseFile.readText(Charsets.UTF_8).trim()
+                    // Read again for each licenseFile, so every pass starts from the last one's
+                    // result, and framed by newlines, so a first or last block is found too.
+                    val licenseFileContent = "\n" + licenseFile.readText(Charsets.UTF_8).trim() + "\n"
                     val srcFileContent = "\n" + srcFile.readText(Charsets.UTF_8).trim() + "\n"
                     // This finds the last occurrence of the plugin's license text, framed by
                     // newlines, and cuts it out of license.html. If the text is absent,
@@ -254,7 +255,7 @@ open class RemovePlugin : BasePlugin() {
 
                     val startContent = licenseFileContent.substring(0, srcFileLastIndex)
                     val endContent = licenseFileContent.substring(srcFileLastIndex + srcFileContent.length, licenseFileContent.length)
-                    val finalContent = startContent + endContent
+                    val finalContent = (startContent + endContent).trim()
 
                     licenseFile.writeText(finalContent, Charsets.UTF_8)
                     deletedFileList.add(licenseFile.absolutePath)
@@ -305,9 +306,8 @@ open class RemovePlugin : BasePlugin() {
                                     println(" Remove : $featureName")
 
 
-                                    // The whole YAML is dumped once for each removed feature. The
-                                    // FileWriter here is never closed explicitly.
-                                    YamlProvider.yaml.dump(pluginConfigYaml, FileWriter(YamlProvider.pluginConfigYamlPath))
+                                    // The whole YAML is dumped once for each removed feature.
+                                    FileWriter(YamlProvider.pluginConfigYamlPath).use { YamlProvider.yaml.dump(pluginConfigYaml, it) }
                                 }
                             }
 
@@ -340,7 +340,7 @@ open class RemovePlugin : BasePlugin() {
 
                             if(featureNode.name() == "uses-permission") {
                                 val name = getName(featureNode.attributes() as Map<Any, Any>)!!
-                                isDeleteTarget =  pullConfigJson("permissions", name, moduleName)
+                                isDeleteTarget =  pullConfigJson("permissions", name, moduleName, deletedFileList)
                             }
 
                             // A permission is removed only when no other plugin still uses it;
@@ -401,10 +401,11 @@ open class RemovePlugin : BasePlugin() {
                             }
                         }
 
-                        val stringWriter = FileWriter(miscFile)
-                        val stringPrinter = XmlNodePrinter(PrintWriter(stringWriter))
-                        stringPrinter.setPreserveWhitespace(true);
-                        stringPrinter.print(miscXML);
+                        PrintWriter(FileWriter(miscFile)).use { stringWriter ->
+                            val stringPrinter = XmlNodePrinter(stringWriter)
+                            stringPrinter.setPreserveWhitespace(true);
+                            stringPrinter.print(miscXML);
+                        }
 
                         deletedFileList.add(miscFile.absolutePath)
                     }
@@ -413,10 +414,11 @@ open class RemovePlugin : BasePlugin() {
         }
 
         // The manifest is rewritten even when no config-file entry touched it.
-        val manifeststringWriter = FileWriter(manifestFile)
-        val stringPrinter = XmlNodePrinter(PrintWriter(manifeststringWriter))
-        stringPrinter.setPreserveWhitespace(true);
-        stringPrinter.print(manifestXML);
+        PrintWriter(FileWriter(manifestFile)).use { manifeststringWriter ->
+            val stringPrinter = XmlNodePrinter(manifeststringWriter)
+            stringPrinter.setPreserveWhitespace(true);
+            stringPrinter.print(manifestXML);
+        }
 
         return deletedFileList
     }
@@ -435,11 +437,9 @@ open class RemovePlugin : BasePlugin() {
         var isModified = false
         var isDeleteTarget = false
 
-        var allConfigJson = BufferedReader(FileReader(configFile))
-
-        // A freshly created empty file makes fromJson return null, and the configJson accesses
-        // below would then fail.
-        var configJson = Gson().fromJson(allConfigJson, ConfigJson::class.java);
+        // A freshly created empty file makes fromJson return null; it then holds empty lists.
+        var configJson = BufferedReader(FileReader(configFile)).use { Gson().fromJson(it, ConfigJson::class.java) }
+            ?: ConfigJson(JsonArray(), JsonArray(), JsonArray())
         var nodeJsonArr : JsonArray? = null
         when(node) {
             "permissions" -> {
@@ -762,7 +762,7 @@ open class RemovePlugin : BasePlugin() {
                     if(isExists) {
                         // The dependency line is removed only when pullConfigJson reports that no
                         // other plugin still uses this dependency.
-                        val deleteTarget = pullConfigJson("dependencies", module, moduleName)
+                        val deleteTarget = pullConfigJson("dependencies", module, moduleName, deletedFileList)
 
                         if(deleteTarget) {
                             if (isKotlinDsl) {
@@ -810,11 +810,11 @@ open class RemovePlugin : BasePlugin() {
                         buildFile = File(Directories.getAppModulePath() + File.separator + "build.gradle.kts")
                     }
                     var buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
-                    val moduleStr = "apply plugin: '${module}'"
+                    val moduleStr = if (buildFile.name.endsWith(".kts")) "apply(plugin = \"${module}\")" else "apply plugin: '${module}'"
 
                     // pullConfigJson removes this plugin's claim first. The apply line is dropped
                     // only once no plugin still claims the gradle plugin.
-                    var deleteTarget = pullConfigJson("gradle_plugin", module, moduleName)
+                    var deleteTarget = pullConfigJson("gradle_plugin", module, moduleName, deletedFileList)
 
                     if(deleteTarget) {
                         when {
@@ -917,10 +917,8 @@ open class RemovePlugin : BasePlugin() {
                     }
 
                     // replace target code to be
-                    var checkStr: String = targetCode.replace("(", "\\(")
-                        .replace(")", "\\)")
-                        .replace(".", "\\.")
-                        .replace("\"", "\\\"")
+                    // Every regex metacharacter of the code is escaped, so it is matched as written.
+                    var checkStr: String = targetCode.replace(Regex("""[\\^$.|?*+\[\]{}()"]"""), """\\$0""")
 
 
                     // Each parenthesised group in the target code is replaced with a wildcard

@@ -43,7 +43,7 @@ object YamlProvider {
      * missing file throws.
      */
     val matrixConfigYaml: LinkedHashMap<*, *>?
-        get() = yaml.loadAs(FileInputStream(matrixConfigFile), LinkedHashMap::class.java)
+        get() = FileInputStream(matrixConfigFile).use { yaml.loadAs(it, LinkedHashMap::class.java) }
 
     val pluginConfigYamlPath: String = Directories.getPluginConfigYamlPath()
 
@@ -52,6 +52,6 @@ object YamlProvider {
     val pluginConfigFileAbsolutePath: String = pluginConfigFile.absolutePath ?: ""
 
     val pluginConfigYaml: LinkedHashMap<*, *>?
-        get() = yaml.loadAs(FileInputStream(pluginConfigFile), LinkedHashMap::class.java)
+        get() = FileInputStream(pluginConfigFile).use { yaml.loadAs(it, LinkedHashMap::class.java) }
 
 }

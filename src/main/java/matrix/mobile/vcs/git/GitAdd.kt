@@ -29,9 +29,11 @@ open class GitAdd : DefaultTask() {
         fun addAll(deatPath: String) {
             try {
                 /** Use the add command to add each file to the index  */
-                val addCommand = getGitObj(deatPath).add()
-                // The pattern "." stages every file in the working tree, new and modified alike.
-                addCommand.addFilepattern(".").call()
+                getGitObj(deatPath).use { git ->
+                    val addCommand = git.add()
+                    // The pattern "." stages every file in the working tree, new and modified alike.
+                    addCommand.addFilepattern(".").call()
+                }
 
             } catch (e: GitAPIException) {
                 println(e.message)
@@ -55,10 +57,12 @@ open class GitAdd : DefaultTask() {
         fun addFile(destPath: String, file: String) {
             try {
                 /** Use the add command to add each file to the index  */
-                val addCommand = getGitObj(destPath).add()
-                // The pattern is passed as given, so a full path only matches if it is already
-                // relative to the repository.
-                addCommand.addFilepattern(file).call()
+                getGitObj(destPath).use { git ->
+                    val addCommand = git.add()
+                    // The pattern is passed as given, so a full path only matches if it is already
+                    // relative to the repository.
+                    addCommand.addFilepattern(file).call()
+                }
 
             } catch (e: GitAPIException) {
                 println(e.message)
@@ -79,22 +83,27 @@ open class GitAdd : DefaultTask() {
          */
         fun addFiles(destPath: String, files: ArrayList<String>) {
             /** Use the add command to add each file to the index  */
-            val addCommand = getGitObj(destPath).add()
+            val git = getGitObj(destPath)
+            val addCommand = git.add()
             files.forEach {
                 // Patterns are made relative to the repository: "/repo/app/a.txt" with destPath
                 // "/repo" becomes "app/a.txt".
                 addCommand.addFilepattern(it.removePrefix(destPath).removePrefix(File.separator))
             }
             try {
-                // Unlike addAll and addFile, failures here are printed and swallowed, so the
-                // caller never sees them.
+                // As in addAll and addFile, failures are printed and rethrown, so the caller
+                // does not go on to commit.
                 addCommand.call()
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)
+                throw e
             } catch (e: Exception) {
                 println(e.message)
                 println(e.cause)
+                throw e
+            } finally {
+                git.close()
             }
         }
     }

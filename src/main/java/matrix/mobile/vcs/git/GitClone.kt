@@ -29,8 +29,9 @@ open class GitClone : DefaultTask() {
                 cloneCommand.setCredentialsProvider(UsernamePasswordCredentialsProvider(id, pin))
             }
             try {
-                // The target directory must be absent or empty, or the clone fails.
-                cloneCommand.call()
+                // The target directory must be absent or empty, or the clone fails. The returned
+                // repository is closed once the files are checked out.
+                cloneCommand.call().close()
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)

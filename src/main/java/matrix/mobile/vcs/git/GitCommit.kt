@@ -28,7 +28,8 @@ open class GitCommit : DefaultTask() {
          */
         fun commitAll(destPath: String, message: String){
             /** Now use the command to commit with message all changes of tracked files  */
-            val commitCommand = getGitObj(destPath).commit().setMessage(message).setAll(true)
+            val git = getGitObj(destPath)
+            val commitCommand = git.commit().setMessage(message).setAll(true)
             try {
                 // With setAll(true), changes to tracked files are staged before committing, but
                 // untracked files are left out.
@@ -38,6 +39,8 @@ open class GitCommit : DefaultTask() {
                 // The stack trace is printed and the error is rethrown, so the caller still sees
                 // the failure.
                 throw e
+            } finally {
+                git.close()
             }
         }
 
@@ -51,7 +54,8 @@ open class GitCommit : DefaultTask() {
         @Throws(GitAPIException::class)
         fun commitFiles(destPath: String, message: String, files: ArrayList<String>) {
             /** Now use the command to commit with message files specified by [files] argument */
-            val commitCommand = getGitObj(destPath).commit().setMessage(message)
+            val git = getGitObj(destPath)
+            val commitCommand = git.commit().setMessage(message)
             files.forEach {
                 // Each path is made relative to the repository first, as in GitAdd.addFiles:
                 // "/repo/a.txt" with destPath "/repo" becomes "a.txt".
@@ -64,6 +68,8 @@ open class GitCommit : DefaultTask() {
                 println(e.message)
                 println(e.cause)
                 throw e
+            } finally {
+                git.close()
             }
         }
 

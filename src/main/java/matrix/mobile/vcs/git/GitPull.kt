@@ -32,14 +32,16 @@ open class GitPull : DefaultTask() {
         @Throws(GitAPIException::class)
         fun pull(destPath: String, id: String? = null, pin: String? = null) {
             try {
-                val pullCommand = getGitObj(destPath).pull()
-                // Credentials are set only when both id and pin are given, so a partial pair pulls
-                // without them.
-                if (id != null && pin != null) {
-                    pullCommand.setCredentialsProvider(UsernamePasswordCredentialsProvider(id, pin))
+                getGitObj(destPath).use { git ->
+                    val pullCommand = git.pull()
+                    // Credentials are set only when both id and pin are given, so a partial pair
+                    // pulls without them.
+                    if (id != null && pin != null) {
+                        pullCommand.setCredentialsProvider(UsernamePasswordCredentialsProvider(id, pin))
+                    }
+                    // The pull fetches and then merges into the current branch.
+                    pullCommand.call()
                 }
-                // The pull fetches and then merges into the current branch.
-                pullCommand.call()
             } catch (e: GitAPIException) {
                 println(e.message)
                 println(e.cause)

@@ -31,18 +31,20 @@ open class GitPush : DefaultTask() {
         fun pushAll(destPath: String, id: String? = null, pin: String? = null) {
             try {
                 /** Now use the command to push all branches to remote git repository */
-                val pushCommand = getGitObj(destPath).push().setPushAll()
-                // Credentials are set only when both id and pin are given; otherwise the push runs
-                // without them.
-                if (id != null && pin != null) {
-                    pushCommand.setCredentialsProvider(
-                        UsernamePasswordCredentialsProvider(
-                            id,
-                            pin
+                getGitObj(destPath).use { git ->
+                    val pushCommand = git.push().setPushAll()
+                    // Credentials are set only when both id and pin are given; otherwise the push
+                    // runs without them.
+                    if (id != null && pin != null) {
+                        pushCommand.setCredentialsProvider(
+                            UsernamePasswordCredentialsProvider(
+                                id,
+                                pin
+                            )
                         )
-                    )
+                    }
+                    pushCommand.call()
                 }
-                pushCommand.call()
 
             } catch (e: GitAPIException) {
                 println(e.message)

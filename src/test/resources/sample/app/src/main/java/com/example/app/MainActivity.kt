@@ -7,4 +7,8 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         MatrixMobile(this).start()
     }
+
+    override fun onResume() {
+        super.onResume()
+    }
 }
