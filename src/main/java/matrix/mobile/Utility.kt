@@ -79,10 +79,10 @@ object Utility {
         return fileArray
     }
 
-    fun getFileListRecursvely(src: File, fileArray: ArrayList<String>) {
+    fun getFileListRecursively(src: File, fileArray: ArrayList<String>) {
         src.listFiles()?.forEach {
             if (it.isDirectory) {
-                getFileListRecursvely(it, fileArray)
+                getFileListRecursively(it, fileArray)
             } else {
                 fileArray.add(it.absolutePath)
             }
@@ -110,10 +110,10 @@ object Utility {
         try {
             // Splitting on single whitespace characters means quoted arguments are not kept
             // together, and consecutive spaces yield empty arguments.
-            val ss = cmd.split("\\s".toRegex()).toTypedArray()
+            val commandArgs = cmd.split("\\s".toRegex()).toTypedArray()
             // stdout is never read, so it is discarded; stderr is read while the command runs, so
             // neither pipe can fill up and block it.
-            val process = ProcessBuilder(*ss)
+            val process = ProcessBuilder(*commandArgs)
                 .directory(workingDir)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.PIPE)

@@ -18,7 +18,7 @@ import org.gradle.api.Project
  */
 class AssetsLoaderImpl(
     private val project: Project,
-    private val taskName: String,
+    private val tag: String,
     private val matrixMobile: BuilderExtension
 ) : AssetsLoaderInterface {
 
@@ -43,11 +43,11 @@ class AssetsLoaderImpl(
             resourceRootPath = (props?.getProperty("matrix.mobile.build.web.resource.root.path") ?: resourceRootPath).trimIndent()
             resourceUnzipPath = (props?.getProperty("matrix.mobile.build.web.resource.unzip.path") ?: resourceUnzipPath).trimIndent()
         } else {
-            Logger.e(taskName, "matrix-mobile-build.properties is not found. execute default path.")
+            Logger.e(tag, "matrix-mobile-build.properties is not found. execute default path.")
         }
 
-        Logger.d(taskName, "resourceRootPath: $resourceRootPath")
-        Logger.d(taskName, "resourceUnzipPath: $resourceUnzipPath")
+        Logger.d(tag, "resourceRootPath: $resourceRootPath")
+        Logger.d(tag, "resourceUnzipPath: $resourceUnzipPath")
     }
 
     override fun unzipWebsquareEngine(appIdList: List<String>) {
@@ -66,7 +66,7 @@ class AssetsLoaderImpl(
                             val engineVersion = unzipWebsquareEngine(resourceRootPath, resourceUnzipPath, appId)
                             engineVersionMap[appId] = engineVersion
                         } catch (e: FileNotFoundException) {
-                            Logger.e(taskName, "unzipWebsquareEngine [multi] error: ${e.message}")
+                            Logger.e(tag, "unzipWebsquareEngine [multi] error: ${e.message}")
                         }
                     }
                 }
@@ -82,11 +82,11 @@ class AssetsLoaderImpl(
                 // appId 별 엔진 버전을 json 형태로 저장
                 matrixMobile.wsEngineVersionJson = Gson().toJson(engineVersionMap)
 
-                Logger.d(taskName, "wsEngineVersion: ${matrixMobile.wsEngineVersionJson}")
+                Logger.d(tag, "wsEngineVersion: ${matrixMobile.wsEngineVersionJson}")
             }
         }
         catch (e: Exception) {
-            Logger.e(taskName, "error: ${e.message}")
+            Logger.e(tag, "error: ${e.message}")
             throw e
         }
 
@@ -112,33 +112,33 @@ class AssetsLoaderImpl(
             }
 
             if (zipFiles.isEmpty()) {
-                Logger.e(taskName, "Not Found websquareEngine File. Skip local engine copy")
+                Logger.e(tag, "Not Found websquareEngine File. Skip local engine copy")
             } else {
                 if (zipFiles.size > 1) {
                     throw GradleException("There should be only one Websquare Engine zip file.")
                 } else {
                     val engineFile = zipFiles[0].name
-                    Logger.d(taskName, "engineFile: $engineFile")
+                    Logger.d(tag, "engineFile: $engineFile")
                     webSquareEngineVersion = engineFile.getWebsquareEngineVersion()
-                    Logger.d(taskName, "WebsquareEngineVersion: $webSquareEngineVersion, appId: $appId")
+                    Logger.d(tag, "WebsquareEngineVersion: $webSquareEngineVersion, appId: $appId")
 
                     val zipFilePath = File("$engineFilePath${File.separator}${engineFile}")
-                    Logger.d(taskName, "zipFilePath: $zipFilePath")
+                    Logger.d(tag, "zipFilePath: $zipFilePath")
 
                     if (!zipFilePath.exists()) {
                         throw FileNotFoundException("Websquare Engine zip file is not exists. ($engineFilePath)")
                     } else {
                         val unzipDir = File("${project.rootDir.absolutePath}${resourceUnzipPath}${File.separator}${appId}")
-                        Logger.d(taskName, "unzipDir: $unzipDir")
+                        Logger.d(tag, "unzipDir: $unzipDir")
                         // Non-null listFiles means the app's unzip dir exists, so the old tree is
                         // wiped before extracting to avoid mixing engine versions.
                         if (unzipDir.listFiles() != null) {
                             unzipDir.deleteRecursively()
-                            Logger.d(taskName, "deleted old engine resource. ($unzipDir)")
+                            Logger.d(tag, "deleted old engine resource. ($unzipDir)")
                         }
 
                         ZipManager.unzip(zipFilePath.absolutePath, unzipDir.absolutePath)
-                        Logger.d(taskName, "unzip complete.")
+                        Logger.d(tag, "unzip complete.")
 
                         // Runs after unzip so engineJs files overwrite same-named files from the
                         // archive.
@@ -148,18 +148,18 @@ class AssetsLoaderImpl(
             }
         }
         else {
-            Logger.d(taskName, "websquareEngine is empty.")
+            Logger.d(tag, "websquareEngine is empty.")
         }
 
         return webSquareEngineVersion
     }
 
     private fun copyEngineJs(sourcePath: String, destPath: String) {
-        Logger.d(taskName, "copyEngineJs start.")
+        Logger.d(tag, "copyEngineJs start.")
 
         // e.g. <root>/app/matrixMobileResource/<appId>/websquare/engineJs.
         val sourceDir = File(sourcePath, "engineJs")
-        Logger.d(taskName, "copyEngineJs sourceDir: ${sourceDir.absolutePath}")
+        Logger.d(tag, "copyEngineJs sourceDir: ${sourceDir.absolutePath}")
 
         // copyEngineJs destDir
         val destDir = "websquare${File.separator}_websquare_${File.separator}"
@@ -169,11 +169,11 @@ class AssetsLoaderImpl(
 
             for (file in files) {
                 val destFile = File(destPath, "${destDir}${file.name}")
-                Logger.d(taskName, "copyEngineJs destFile: ${destFile.absolutePath}")
+                Logger.d(tag, "copyEngineJs destFile: ${destFile.absolutePath}")
 
                 // Overwrites existing targets; a failed copy is logged and thrown.
                 file.copyRecursively(destFile, true) { errorFile, ioException ->
-                    Logger.e(taskName, "copyEngineJs Failed: ${ioException.message} (${errorFile.absolutePath})")
+                    Logger.e(tag, "copyEngineJs Failed: ${ioException.message} (${errorFile.absolutePath})")
                     ioException.printStackTrace()
                     throw ioException
                 }
@@ -181,10 +181,10 @@ class AssetsLoaderImpl(
             }
         }
         else {
-            Logger.d(taskName, "copyEngineJs HybridPluginAll.js file is empty.")
+            Logger.d(tag, "copyEngineJs HybridPluginAll.js file is empty.")
         }
 
-        Logger.d(taskName, "copyEngineJs complete.")
+        Logger.d(tag, "copyEngineJs complete.")
     }
 
     /**
@@ -201,7 +201,7 @@ class AssetsLoaderImpl(
                     val checksum = copyLocalResource(appId)
                     localResourceInfoMap[appId] = checksum
                 } catch (e: FileNotFoundException) {
-                    Logger.e(taskName, "copyLocalResource [multi] error: ${e.message}")
+                    Logger.e(tag, "copyLocalResource [multi] error: ${e.message}")
                 }
             }
         }
@@ -220,16 +220,16 @@ class AssetsLoaderImpl(
    private fun copyLocalResource(appId: String): String {
         var checksum = ""
 
-        Logger.d(taskName, "copyLocalResource start.")
+        Logger.d(tag, "copyLocalResource start.")
 
         val sourceDir = File("${project.rootDir.absolutePath}${resourceRootPath}${File.separator}${appId}${File.separator}localResource")
-        Logger.d(taskName, "copyLocalResource sourceDir: ${sourceDir.absolutePath}")
+        Logger.d(tag, "copyLocalResource sourceDir: ${sourceDir.absolutePath}")
 
         val destDir = File(
             project.rootDir.absolutePath + resourceUnzipPath,
             "${appId}${File.separator}localResource"
         )
-        Logger.d(taskName, "copyLocalResource destDir: ${destDir.absolutePath}")
+        Logger.d(tag, "copyLocalResource destDir: ${destDir.absolutePath}")
 
         val files = sourceDir.listFiles()
         if (files != null) {
@@ -238,7 +238,7 @@ class AssetsLoaderImpl(
             }
 
             if (zipFiles.isEmpty()) {
-                Logger.e(taskName, "Not Found copyLocalResource File. Skip LocalUpdate")
+                Logger.e(tag, "Not Found copyLocalResource File. Skip LocalUpdate")
             } else {
                 if (zipFiles.size > 1) {
                     throw GradleException("There must be only one localResource.zip file.")
@@ -246,10 +246,10 @@ class AssetsLoaderImpl(
                     // Runs at most once, since more than one zip throws above.
                     for (file in zipFiles) {
                         val destFile = File(destDir, file.name)
-                        Logger.d(taskName, "copyLocalResource destFile: ${destFile.absolutePath}")
+                        Logger.d(tag, "copyLocalResource destFile: ${destFile.absolutePath}")
 
                         file.copyRecursively(destFile, true) { errorFile, ioException ->
-                            Logger.e(taskName, "copyLocalResource failed: ${ioException.message} (${errorFile.absolutePath})")
+                            Logger.e(tag, "copyLocalResource failed: ${ioException.message} (${errorFile.absolutePath})")
                             ioException.printStackTrace()
                             throw ioException
                         }
@@ -257,15 +257,15 @@ class AssetsLoaderImpl(
                         // A failed copy has thrown above, so the checksum, taken from the source
                         // zip, is set only for a delivered resource.
                         checksum = file.readBytes().makeChecksum()
-                        Logger.d(taskName, "copyLocalResource checksum: $checksum")
+                        Logger.d(tag, "copyLocalResource checksum: $checksum")
                     }
                 }
             }
         } else {
-            Logger.d(taskName, "copyLocalResource is empty.")
+            Logger.d(tag, "copyLocalResource is empty.")
         }
 
-        Logger.d(taskName, "copyLocalResource complete.")
+        Logger.d(tag, "copyLocalResource complete.")
 
         return checksum
     }

@@ -260,9 +260,9 @@ open class SetConfig : DefaultTask() {
             // copyRecursively on a single file copies just that file, creating missing parent
             // directories; the source is deleted only when the copy reports success, so a failed
             // copy leaves the original in place.
-            val resultChang = originFile.copyRecursively(File(targetFilePath), overwrite = true)
-            Logger.d("moveToPackageDir", "copied: $resultChang, originFile: $originFile, targetFilePath: $targetFilePath")
-            if (resultChang) {
+            val copied = originFile.copyRecursively(File(targetFilePath), overwrite = true)
+            Logger.d("moveToPackageDir", "copied: $copied, originFile: $originFile, targetFilePath: $targetFilePath")
+            if (copied) {
                 originFile.deleteRecursively()
             }
         }

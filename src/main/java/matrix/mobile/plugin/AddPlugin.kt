@@ -578,9 +578,9 @@ open class AddPlugin : BasePlugin() {
         }
         if (isValid) {
 
-            val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
-            println("final configJson = " + gsonBuilder.toJson(configJson))
-            configFile.writeText(gsonBuilder.toJson(configJson))
+            val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+            println("final configJson = " + gson.toJson(configJson))
+            configFile.writeText(gson.toJson(configJson))
             copiedFileList.add(configFile.absolutePath)
         }
         return copiedFileList
@@ -674,12 +674,11 @@ open class AddPlugin : BasePlugin() {
         var copiedFileList = ArrayList<String>()
         println("=============================")
         println("pushJS")
-        val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+        val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
         //PLUGIN에 추가
         val node = Utility.getXMLParser().parse(matrixMobilePluginsDir + "/" + moduleName + "/" + moduleVersion + "/plugin.xml")
         var id = node?.attribute("id") as String
-        val node1 = Utility.getXMLParser().parse(matrixMobilePluginsDir + "/" + moduleName + "/" + moduleVersion + "/plugin.xml")
-        var version = node1?.attribute("version") as String
+        var version = node?.attribute("version") as String
         //위에 두개는 addPlugin에서 한번에 호출하기?
         var pluginID = id.lowercase(Locale.getDefault())
 
@@ -689,7 +688,7 @@ open class AddPlugin : BasePlugin() {
             nodes?.let {
                 it.forEach {
                     it as Node
-                    mergeJS(it, gsonBuilder, pluginID, id, version)
+                    mergeJS(it, gson, pluginID, id, version)
                 }
             }
         }
@@ -699,7 +698,7 @@ open class AddPlugin : BasePlugin() {
             nodes?.let {
                 it.forEach {
                     it as Node
-                    mergeJS(it, gsonBuilder, pluginID, id, version)
+                    mergeJS(it, gson, pluginID, id, version)
                 }
             }
         }
@@ -707,7 +706,7 @@ open class AddPlugin : BasePlugin() {
         return copiedFileList
     }
 
-    private fun mergeJS(node: Node, gsonBuilder: Gson, pluginID: String, id: String, version: String) {
+    private fun mergeJS(node: Node, gson: Gson, pluginID: String, id: String, version: String) {
         var moduleJsonObj = HashMap<String, Any?>()
         val src = node.attribute("src") as String?
         val name = node.attribute("name") as String
@@ -716,7 +715,7 @@ open class AddPlugin : BasePlugin() {
         var file =
             "plugins/" + pluginID + "/" + src
 
-        var cloberArr = ArrayList<String>()
+        var clobberArr = ArrayList<String>()
         var mergeArr = ArrayList<String>()
 
         // The whole file is read, rebuilt and rewritten once for every child element of the
@@ -728,9 +727,9 @@ open class AddPlugin : BasePlugin() {
 
             when (key) {
                 "clobbers" -> {
-                    cloberArr.add(it.attribute("target") as String)
-                    moduleJsonObj[key] = cloberArr.toString()
-                    println(cloberArr.toString())
+                    clobberArr.add(it.attribute("target") as String)
+                    moduleJsonObj[key] = clobberArr.toString()
+                    println(clobberArr.toString())
                 }
                 "merges" -> {
                     mergeArr.add(it.attribute("target") as String)
@@ -788,13 +787,13 @@ open class AddPlugin : BasePlugin() {
                 // The clobbers and merges values are stored above as List.toString() text, for
                 // example "[window.foo]". After Gson serialises them they are quoted strings, and
                 // makeArrayStrFromText turns them back into JSON arrays.
-                val moduleJsonObjStr = if (moduleJsonObj.size == 0) "" else (if (moduleJsonArr.isEmpty) "" else ",") + makeArrayStrFromText(gsonBuilder.toJson(moduleJsonObj))
-                val jsModuleStr = gsonBuilder.toJson(moduleJsonArr as JsonElement)
+                val moduleJsonObjStr = if (moduleJsonObj.size == 0) "" else (if (moduleJsonArr.isEmpty) "" else ",") + makeArrayStrFromText(gson.toJson(moduleJsonObj))
+                val jsModuleStr = gson.toJson(moduleJsonArr as JsonElement)
 
                 // The closing "\n]" of the pretty-printed array (or the "]" of an empty "[]") is
                 // stripped so the new object can be added before it, with no comma into an empty
                 // array. The result is then parsed again and re-printed so the output is valid JSON.
-                var moduleAddedStr = moduleStrToJsonStr(gsonBuilder, jsModuleStr.removeSuffix("\n]").removeSuffix("]") + "\n" + moduleJsonObjStr + "\n]")
+                var moduleAddedStr = moduleStrToJsonStr(gson, jsModuleStr.removeSuffix("\n]").removeSuffix("]") + "\n" + moduleJsonObjStr + "\n]")
 
                 finalModuleStr = moduleAddedStr
             } ?: kotlin.run {
@@ -818,7 +817,7 @@ open class AddPlugin : BasePlugin() {
             metaJsonObj.remove(id)
 
             metaJsonObj.addProperty(id, version)
-            var jsMetaStr = gsonBuilder.toJson(metaJsonObj as JsonElement)
+            var jsMetaStr = gson.toJson(metaJsonObj as JsonElement)
 
             var jsStrStart = jsFileContent.substring(0, startIndex + 16)
             var jsStrMid = jsFileContent.substring(endIndex, startMetaIndex + 18)
@@ -862,11 +861,11 @@ open class AddPlugin : BasePlugin() {
         return resultStr
     }
 
-    private fun moduleStrToJsonStr(gsonBuilder: Gson, moduleStr: String): String {
+    private fun moduleStrToJsonStr(gson: Gson, moduleStr: String): String {
         // The text is parsed and re-printed so that the hand-spliced array comes out with
         // consistent pretty-printed formatting.
         var moduleJsonArr = JsonParser().parse(moduleStr).asJsonArray
-        val jsModuleStr = gsonBuilder.toJson(moduleJsonArr as JsonElement)
+        val jsModuleStr = gson.toJson(moduleJsonArr as JsonElement)
         println(jsModuleStr)
         return jsModuleStr
     }
@@ -910,15 +909,15 @@ open class AddPlugin : BasePlugin() {
                         try {
                             val dependencyStr = dependencyLine.trim()
 
-                            var colonChar = "\""
+                            var quoteChar = "\""
                             // The quote character is taken from the line ending. So
                             // "implementation 'g:a:v'" splits on single quotes and implementation
                             // ("g:a:v") splits on double quotes.
                             if (dependencyStr.endsWith("'")) {
-                                colonChar = "'"
+                                quoteChar = "'"
                             }
 
-                            val parsedArray = dependencyStr.split(colonChar).get(1).split(":")
+                            val parsedArray = dependencyStr.split(quoteChar).get(1).split(":")
                             // A match compares group:artifact only, so an existing dependency with
                             // a different version still counts as present and is not updated.
                             if (parsedArray.get(0) + ":" + parsedArray.get(1) == module.trim()) {

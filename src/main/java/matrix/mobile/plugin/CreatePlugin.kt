@@ -74,8 +74,8 @@ open class CreatePlugin : DefaultTask() {
             "src${File.separator}${getClassInfo(classPath).first}"
         )
         platform.appendChild(sourceFile)
-        // platform is already attached at line 73; appending the same node again moves it to the
-        // end of the root rather than duplicating it.
+        // platform is already attached above; appending the same node again moves it to the end
+        // of the root rather than duplicating it.
         rootElement.appendChild(platform)
 
         doc.appendChild(rootElement)
@@ -86,11 +86,11 @@ open class CreatePlugin : DefaultTask() {
         // but no spaces.
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2")
 
-        val destDir =
+        val destFile =
             File(Directories.matrixMobilePluginsDir + "${File.separator}$moduleName${File.separator}1.0.0${File.separator}" + "plugin.xml")
-        destDir.parentFile.mkdirs()
+        destFile.parentFile.mkdirs()
 
-        transformer.transform(DOMSource(doc), StreamResult(destDir))
+        transformer.transform(DOMSource(doc), StreamResult(destFile))
     }
 
     fun generateJS(moduleName: String, classPath: String) {
@@ -158,12 +158,12 @@ open class CreatePlugin : DefaultTask() {
         // Removes every hyphen, e.g. "my-cool-plugin" becomes "mycoolplugin"; a name without
         // hyphens is returned unchanged.
         return if (moduleName.contains("-")) {
-            val temp = moduleName.split("-")
-            var tempModuleName = temp[0]
-            for (i in 1 until temp.size) {
-                tempModuleName += temp[i]
+            val nameParts = moduleName.split("-")
+            var joinedModuleName = nameParts[0]
+            for (i in 1 until nameParts.size) {
+                joinedModuleName += nameParts[i]
             }
-            tempModuleName
+            joinedModuleName
         } else {
             moduleName
         }

@@ -74,9 +74,9 @@ open class GetInformation : DefaultTask() {
                 // modules.
                 if (module.name != "lib") {
                     if (!module.isDirectory) return@forEach
-                    module.listFiles()?.forEach { it2 ->
+                    module.listFiles()?.forEach { versionDir ->
                         val xmlFile =
-                            File("${pluginDir.absolutePath}/${module.name}/${it2.name}/plugin.xml")
+                            File("${pluginDir.absolutePath}/${module.name}/${versionDir.name}/plugin.xml")
                         if (xmlFile.exists()) {
                             val xmlParser = Utility.getXMLParser().parse(xmlFile)
                             // Each version subdirectory with a plugin.xml adds its version; type
@@ -97,8 +97,8 @@ open class GetInformation : DefaultTask() {
                     if (getAllPlugin) {
                         jsonArr.add(jsonObj)
                     } else {
-                        if (!installedPlugin.any { it2 ->
-                                it2.asJsonObject.get("module").asString == module.name
+                        if (!installedPlugin.any { installed ->
+                                installed.asJsonObject.get("module").asString == module.name
                             }) {
                             jsonArr.add(jsonObj)
                         }
@@ -112,8 +112,8 @@ open class GetInformation : DefaultTask() {
             val finalJsonArray = JsonArray()
             installedPlugin.forEach { it ->
                 val module = it.asJsonObject.get("module").asString
-                val filteredList = availablePlugin.filter { it2 ->
-                    it2.asJsonObject.get("module").asString == module
+                val filteredList = availablePlugin.filter { available ->
+                    available.asJsonObject.get("module").asString == module
                 }
                 // getAvailablePlugin adds "type" only when plugin.xml declares one, so an entry
                 // without it is passed on as it is.

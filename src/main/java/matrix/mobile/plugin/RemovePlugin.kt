@@ -414,8 +414,8 @@ open class RemovePlugin : BasePlugin() {
         }
 
         // The manifest is rewritten even when no config-file entry touched it.
-        PrintWriter(FileWriter(manifestFile)).use { manifeststringWriter ->
-            val stringPrinter = XmlNodePrinter(manifeststringWriter)
+        PrintWriter(FileWriter(manifestFile)).use { manifestWriter ->
+            val stringPrinter = XmlNodePrinter(manifestWriter)
             stringPrinter.setPreserveWhitespace(true);
             stringPrinter.print(manifestXML);
         }
@@ -492,8 +492,8 @@ open class RemovePlugin : BasePlugin() {
 
 
         if(isModified) {
-            val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
-            val jsonStr : String = gsonBuilder.toJson(configJson)
+            val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+            val jsonStr : String = gson.toJson(configJson)
             configFile.writeText(jsonStr)
 
             if(deletedFileList != null) {
@@ -530,7 +530,7 @@ open class RemovePlugin : BasePlugin() {
             return deletedFileList
         }
 
-        Utility.getFileListRecursvely(deleteFile, deletedFileList)
+        Utility.getFileListRecursively(deleteFile, deletedFileList)
 
 
 
@@ -548,7 +548,7 @@ open class RemovePlugin : BasePlugin() {
         println(    "pushJS")
 
 
-        val gsonBuilder = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
+        val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
 
         var filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
@@ -567,7 +567,7 @@ open class RemovePlugin : BasePlugin() {
             it.forEach {
                 val moduleNode = it as Node
 
-                removeJS(moduleNode, gsonBuilder, pluginID, id, version)
+                removeJS(moduleNode, gson, pluginID, id, version)
             }
         }
 
@@ -578,7 +578,7 @@ open class RemovePlugin : BasePlugin() {
                 it.forEach {
                     val moduleNode = it as Node
 
-                    removeJS(moduleNode, gsonBuilder, pluginID, id, version)
+                    removeJS(moduleNode, gson, pluginID, id, version)
                 }
             }
         }
@@ -588,12 +588,12 @@ open class RemovePlugin : BasePlugin() {
         return deletedFileList
     }
 
-    private fun removeJS(moduleNode : Node, gsonBuilder : Gson, pluginID : String , id : String, version : String) {
+    private fun removeJS(moduleNode : Node, gson : Gson, pluginID : String , id : String, version : String) {
         val moduleJsonObj = HashMap<String, Any>()
         val src = moduleNode.attribute("src") as String?
         val name = moduleNode.attribute("name") as String
         val file = "plugins/${pluginID}/${src}"
-        val cloberArr = ArrayList<String>()
+        val clobberArr = ArrayList<String>()
         val mergeArr = ArrayList<String>()
 
         // The file is reread and rewritten once for each child of the js-module node, so every
@@ -606,9 +606,9 @@ open class RemovePlugin : BasePlugin() {
 
             when(key) {
                 "clobbers" -> {
-                    cloberArr.add(jsNode.attribute("target") as String)
-                    moduleJsonObj.put(key, cloberArr.toString())
-                    println(cloberArr.toString())
+                    clobberArr.add(jsNode.attribute("target") as String)
+                    moduleJsonObj.put(key, clobberArr.toString())
+                    println(clobberArr.toString())
                 }
 
                 "merges" -> {
@@ -654,10 +654,10 @@ open class RemovePlugin : BasePlugin() {
 
                     var deleteArr = ArrayList<JsonElement>()
 
-                    for (jsonobj in moduleJsonArr) {
-                        val jsonObj = jsonobj.asJsonObject
+                    for (moduleJson in moduleJsonArr) {
+                        val jsonObj = moduleJson.asJsonObject
                         if(jsonObj.get("id").asString == id+"."+name) {
-                            deleteArr.add(jsonobj)
+                            deleteArr.add(moduleJson)
                         }
                     }
 
@@ -665,7 +665,7 @@ open class RemovePlugin : BasePlugin() {
                         moduleJsonArr.remove(deleteObj)
                     }
 
-                    finalModuleStr = gsonBuilder.toJson(moduleJsonArr)
+                    finalModuleStr = gson.toJson(moduleJsonArr)
                 }
             }
 
@@ -682,7 +682,7 @@ open class RemovePlugin : BasePlugin() {
             // The metadata is keyed by plugin id, and removing an absent key is a no-op, so
             // repeated passes are harmless.
             metaJsonObj.remove(id)
-            val jsMetaStr = gsonBuilder.toJson(metaJsonObj)
+            val jsMetaStr = gson.toJson(metaJsonObj)
 
             val jsStrStart = jsFileContent.substring(0, startIndex + 16)
             val jsStrMid = jsFileContent.substring(endIndex , startMetaIndex + 18)
@@ -736,20 +736,20 @@ open class RemovePlugin : BasePlugin() {
                     println("module String = " + moduleStr)
                     var isExists = false
 
-                    for(dependencystr in moduleStr.split("\n")) {
+                    for(dependencyLine in moduleStr.split("\n")) {
                         try {
-                            val dependencyStr = dependencystr.trim()
+                            val dependencyStr = dependencyLine.trim()
 
-                            var colonChar = "\""
+                            var quoteChar = "\""
                             if(dependencyStr.endsWith("'")) {
-                                colonChar = "'"
+                                quoteChar = "'"
                             }
 
                             // This takes the text between the first pair of quotes, split on ':'
                             // into group and artifact. For example, "implementation 'a.b:c:1.0'"
                             // gives a.b:c. Lines without quotes or a colon throw
                             // IndexOutOfBoundsException and are skipped.
-                            val parsedArray = dependencyStr.split(colonChar)[1].split(":")
+                            val parsedArray = dependencyStr.split(quoteChar)[1].split(":")
 
                             if((parsedArray[0] + ":" + parsedArray[1]) == module.trim()) {
                                 isExists = true

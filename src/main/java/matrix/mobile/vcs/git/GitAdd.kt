@@ -23,13 +23,13 @@ open class GitAdd : DefaultTask() {
         /**
          * adds all the untracked files and changes to the staging area from the repository
          *
-         * @param deatPath destination path to local git repository
+         * @param destPath destination path to local git repository
          */
         @Throws(GitAPIException::class, Exception::class)
-        fun addAll(deatPath: String) {
+        fun addAll(destPath: String) {
             try {
                 /** Use the add command to add each file to the index  */
-                getGitObj(deatPath).use { git ->
+                getGitObj(destPath).use { git ->
                     val addCommand = git.add()
                     // The pattern "." stages every file in the working tree, new and modified alike.
                     addCommand.addFilepattern(".").call()
