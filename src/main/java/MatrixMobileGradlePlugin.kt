@@ -14,6 +14,7 @@ import java.util.Locale
 import matrix.mobile.BuilderExtension
 import matrix.mobile.Directories
 import matrix.mobile.Logger
+import matrix.mobile.TaskGroup
 import matrix.mobile.base64Decode
 import matrix.mobile.assets.AssetsLoaderImpl
 import matrix.mobile.assets.AssetsLoaderInterface
@@ -137,7 +138,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // matrixAssembleBuild Task
         // buildType, flavor 입력 필요
         val assembleTask = target.task("matrixAssembleBuild")
-        assembleTask.group = "matrix mobile studio"
+        assembleTask.group = TaskGroup.MATRIX_MOBILE_STUDIO
         val assembleTag = assembleTask.name
         if (!buildType.isNullOrEmpty()) {
             // Lowercases the input, then capitalizes the first letter, so "RELEASE" or "release"
@@ -240,7 +241,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // matrixBundleBuild Task
         // buildType, flavor 입력 필요
         val bundleTask = target.task("matrixBundleBuild")
-        bundleTask.group = "matrix mobile studio"
+        bundleTask.group = TaskGroup.MATRIX_MOBILE_STUDIO
         val bundleTag = bundleTask.name
         if (!buildType.isNullOrEmpty()) {
             val taskName = "bundle${buildType.replaceFirstCharUpperCase()}"
@@ -317,7 +318,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // getAllProfilesTask
         // 전체 프로파일을 보여준다.
         val getAllProfilesTask = target.task("getAllProfiles")
-        getAllProfilesTask.group = "matrix mobile studio"
+        getAllProfilesTask.group = TaskGroup.MATRIX_MOBILE_STUDIO
         getAllProfilesTask.doLast {
             Logger.d("//!!--##")
             Logger.d(generateProfiles(matrixMobile))
@@ -328,7 +329,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // setActiveProfile
         // profile 인자로 받은 값을 MatrixMobileConfig.yaml의 active에 기록한다.
         val setActiveProfileTask = target.task("setActiveProfile")
-        setActiveProfileTask.group = "matrix mobile studio"
+        setActiveProfileTask.group = TaskGroup.MATRIX_MOBILE_STUDIO
         setActiveProfileTask.doLast {
             val yaml = Yaml()
 
@@ -364,7 +365,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // app icon을 자동 생성한다
         val appIconGenerator = target.tasks.create("appIconGenerator", IconGenerator::class.java).apply {
             description = "App icon generator."
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // s and d are the source and destination paths for generate. The task throws if
                 // either is missing or empty.
@@ -388,7 +389,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // CreatePlugin Task
         val createPluginTask = target.tasks.create("CreatePlugin", CreatePlugin::class.java).apply {
             description = "Create Plugin"
-            group = "matrixMobilePlugin"
+            group = TaskGroup.MATRIX_MOBILE
             doLast {
                 println("createPlugin")
                 // A property that is not valid JSON becomes null, and the task prints "Parameter
@@ -421,7 +422,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // AddPlugin Task
         val addPluginTask = target.tasks.create("AddPlugin", AddPlugin::class.java).apply {
             description = "Add Plugin"
-            group = "matrixMobilePlugin"
+            group = TaskGroup.MATRIX_MOBILE
             doLast {
                 val moduleParam: String = if(target.hasProperty("moduleName")) target.property("moduleName") as String else ""
 
@@ -453,7 +454,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // RemovePlugin Task
         val removePluginTask = target.tasks.create("RemovePlugin", RemovePlugin::class.java).apply {
             description = "Remove Plugin"
-            group = "matrixMobilePlugin"
+            group = TaskGroup.MATRIX_MOBILE
             doLast {
                 val moduleName: String = if(target.hasProperty("moduleName")) target.property("moduleName") as String else ""
 
@@ -485,7 +486,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // AddAllPlugin Task
         val addAllPluginTask = target.tasks.create("AddAllPlugin", AddPlugin::class.java).apply {
             description = "Add All Plugin"
-            group = "matrixMobilePlugin"
+            group = TaskGroup.MATRIX_MOBILE
             doLast {
                 println("addAllPlugin")
 
@@ -509,7 +510,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // RemoveAllPlugin Task
         val removeAllPluginTask = target.tasks.create("RemoveAllPlugin", RemovePlugin::class.java).apply {
             description = "Remove All Plugin"
-            group = "matrixMobilePlugin"
+            group = TaskGroup.MATRIX_MOBILE
             doLast {
                 println("removeAllPlugin")
 
@@ -536,7 +537,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // SetConfig Task
         val setConfigTask = target.tasks.create("SetConfig", SetConfig::class.java).apply {
             description = "Set MatrixMobile Config from data string (JSON)"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 println("SetConfig")
                 try {
@@ -566,7 +567,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // GetConfig Task
         val getConfigTask = target.tasks.create("GetConfig", GetConfig::class.java).apply {
             description = "Get MatrixMobile Config from MatrixMobileConfig.yaml"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 println("GetConfig")
 
@@ -609,7 +610,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // 원격 저장소를 clone 하는 Task
         val gitCloneTask = target.tasks.create("gitClone", GitClone::class.java).apply {
             description = "Clone git repository from remote."
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // git clone command option
                 // =====================================================
@@ -637,7 +638,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // gitAddAll Task
         val gitAddAllTask = target.tasks.create("gitAddAll", GitAdd::class.java).apply {
             description = "add all files for git vcs"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 val destDirectory: String = if(target.hasProperty("destDir")) target.property("destDir") as String else ""
                 if(destDirectory.isNotBlank()) {
@@ -656,7 +657,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // add provided files (path) to indexer
         val gitAddTask = target.tasks.create("gitAdd", GitAdd::class.java).apply {
             description = "add provided files for git vcs"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // git add 를 위한 argument
                 // =======================================================
@@ -683,7 +684,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // pull with provided repository path
         val gitPullTask = target.tasks.create("gitPull", GitPull::class.java).apply {
             description = "git pull with provided repository"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // git pull 간 필요 인자값
                 // =======================================================
@@ -708,7 +709,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // gitPush Task
         val gitPushTask = target.tasks.create("gitPush", GitPush::class.java).apply {
             description = "git push with provided repository"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // git push 간 필요 인자값
                 // =======================================================
@@ -733,7 +734,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // gitCommitAll Task
         val gitCommitAllTask = target.tasks.create("gitCommitAll", GitCommit::class.java).apply {
             description = "commit all files for git vcs"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // git commit 간 필요 인자값
                 // =======================================================
@@ -756,7 +757,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // gitCommit Task
         val gitCommitTask = target.tasks.create("gitCommit", GitCommit::class.java).apply {
             description = "commit files for git vcs"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // git commit 수행간 필요한 인자값
                 // =======================================================
@@ -782,7 +783,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // edit splash Screen Task
         val editViewTask = target.tasks.create("editview", EditView::class.java).apply {
             description = "edit splash screen"
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 val imageSource: String = if(target.hasProperty("imageSource")) target.property("imageSource") as String else ""
                 val bgColor: String = if(target.hasProperty("bgColor")) target.property("bgColor") as String else ""
@@ -800,7 +801,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
         // getMatrixMobileVersion Gradle Task
         // getVersion
         val getVersionTask = target.tasks.create("getMatrixMobileVersion").apply {
-            group = "matrix mobile studio"
+            group = TaskGroup.MATRIX_MOBILE_STUDIO
             doLast {
                 // The version prints only when the config set one, since a missing version was
                 // stored as "".

@@ -12,6 +12,7 @@ import java.io.FileInputStream
 import java.util.LinkedHashMap
 import matrix.mobile.Directories
 import matrix.mobile.Utility
+import matrix.mobile.plugin.Division
 import matrix.mobile.plugin.ModuleInfo
 import org.gradle.api.DefaultTask
 import org.gradle.api.tasks.Internal
@@ -44,10 +45,10 @@ open class GetConfig: DefaultTask() {
         val jsFile = File(Directories.wwwPath + File.separator + "matrix-mobile-plugins.js")
         // start and end of metadata index
         val jsFileContent = jsFile.readText().trim()
-        val startMetaIndex = jsFileContent.trim().indexOf("// TOP OF METADATA")
-        val endMetaIndex = jsFileContent.trim().indexOf("// BOTTOM OF METADATA")
+        val startMetaIndex = jsFileContent.trim().indexOf(Division.startMetaStr)
+        val endMetaIndex = jsFileContent.trim().indexOf(Division.endMetaStr)
         // skip the start marker and drop the last two characters before the end marker
-        val metaJsonStr = jsFileContent.substring((startMetaIndex + "// TOP OF METADATA".length), (endMetaIndex - "*/".length))
+        val metaJsonStr = jsFileContent.substring((startMetaIndex + Division.startMetaStr.length), (endMetaIndex - "*/".length))
         if (showMetaLog)
             println(metaJsonStr)
         val metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject

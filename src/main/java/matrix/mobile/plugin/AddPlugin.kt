@@ -757,11 +757,11 @@ open class AddPlugin : BasePlugin() {
             val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
 
 
-            var startIndex = jsFileContent.indexOf("// TOP OF MODULE")
-            var endIndex = jsFileContent.indexOf("// BOTTOM OF MODULE")
-            // Skips the 16 characters of the "// TOP OF MODULE" marker; whatever follows it, up to
+            var startIndex = jsFileContent.indexOf(Division.startModuleStr)
+            var endIndex = jsFileContent.indexOf(Division.endModuleStr)
+            // Skips the "// TOP OF MODULE" marker; whatever follows it, up to
             // the "// BOTTOM OF MODULE" marker, is taken as the module array text.
-            var moduleJsonStr = jsFileContent.substring(startIndex + 16, endIndex)
+            var moduleJsonStr = jsFileContent.substring(startIndex + Division.startModuleStr.length, endIndex)
 
             var finalModuleStr = ""
             src?.let {
@@ -804,12 +804,12 @@ open class AddPlugin : BasePlugin() {
 
             // These indexes come from the trimmed content, while the substrings below cut the
             // untrimmed content. The two only line up because jsFileContent is already trimmed.
-            var startMetaIndex = jsFileContent.trim().indexOf("// TOP OF METADATA")
-            var endMetaIndex = jsFileContent.trim().indexOf("// BOTTOM OF METADATA")
-            // Skips the 18-character "// TOP OF METADATA" marker and stops two characters before
+            var startMetaIndex = jsFileContent.trim().indexOf(Division.startMetaStr)
+            var endMetaIndex = jsFileContent.trim().indexOf(Division.endMetaStr)
+            // Skips the "// TOP OF METADATA" marker and stops two characters before
             // the bottom marker, so the metadata object must also be followed by exactly two
             // characters.
-            var metaJsonStr = jsFileContent.substring(startMetaIndex + 18, endMetaIndex - 2)
+            var metaJsonStr = jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex - 2)
             println(metaJsonStr)
             var metaJsonObj = JsonParser.parseString(metaJsonStr).asJsonObject
             // The entry is removed and then added again, so re-adding a plugin replaces its
@@ -819,8 +819,8 @@ open class AddPlugin : BasePlugin() {
             metaJsonObj.addProperty(id, version)
             var jsMetaStr = gson.toJson(metaJsonObj as JsonElement)
 
-            var jsStrStart = jsFileContent.substring(0, startIndex + 16)
-            var jsStrMid = jsFileContent.substring(endIndex, startMetaIndex + 18)
+            var jsStrStart = jsFileContent.substring(0, startIndex + Division.startModuleStr.length)
+            var jsStrMid = jsFileContent.substring(endIndex, startMetaIndex + Division.startMetaStr.length)
             var jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
 
             var jsOutStr = ""
@@ -878,8 +878,8 @@ open class AddPlugin : BasePlugin() {
         var copiedFileList = ArrayList<String>()
         println("=============================")
         println("pushDependencies")
-        val startModuleStr = """//START OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)"""
-        val endModuleStr = """//BOTTOM OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)"""
+        val startModuleStr = Division.startModuleGradleStr
+        val endModuleStr = Division.endModuleGradleStr
         androidNode?.let {
             val nodes = it.getAt(QName.valueOf("dependencies"))
             nodes?.let {

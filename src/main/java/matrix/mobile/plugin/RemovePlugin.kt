@@ -632,12 +632,12 @@ open class RemovePlugin : BasePlugin() {
             val jsFile= File(Directories.wwwPath + File.separator + "matrix-mobile-plugins.js")
             val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
 
-            val startIndex = jsFileContent.indexOf("// TOP OF MODULE")
-            val endIndex = jsFileContent.indexOf("// BOTTOM OF MODULE")
-            // The offset 16 is the length of "// TOP OF MODULE", so the slice starts right after
-            // the marker and ends just before "// BOTTOM OF MODULE". If either marker is missing,
-            // indexOf returns -1 and the substring throws.
-            val moduleJsonStr = jsFileContent.substring(startIndex + 16, endIndex)
+            val startIndex = jsFileContent.indexOf(Division.startModuleStr)
+            val endIndex = jsFileContent.indexOf(Division.endModuleStr)
+            // The slice starts right after the "// TOP OF MODULE" marker and ends just before
+            // "// BOTTOM OF MODULE". If either marker is missing, indexOf returns -1 and the
+            // substring throws.
+            val moduleJsonStr = jsFileContent.substring(startIndex + Division.startModuleStr.length, endIndex)
 
             var finalModuleStr = ""
 
@@ -670,13 +670,13 @@ open class RemovePlugin : BasePlugin() {
             }
 
 
-            val startMetaIndex = jsFileContent.trim().indexOf("// TOP OF METADATA")
-            val endMetaIndex = jsFileContent.trim().indexOf("// BOTTOM OF METADATA")
-            // The offset 18 is the length of "// TOP OF METADATA". The end is pulled back by 2 to
+            val startMetaIndex = jsFileContent.trim().indexOf(Division.startMetaStr)
+            val endMetaIndex = jsFileContent.trim().indexOf(Division.endMetaStr)
+            // The start skips "// TOP OF METADATA". The end is pulled back by 2 to
             // drop the trailing ";\n" before parsing as a JSON object. The indices come from the
             // trimmed content and are applied to the trimmed content, which agree because the
             // content was already trimmed.
-            val metaJsonStr = jsFileContent.substring(startMetaIndex + 18, endMetaIndex-2)
+            val metaJsonStr = jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex-2)
             println(metaJsonStr)
             val metaJsonObj = JsonParser().parse(metaJsonStr).asJsonObject
             // The metadata is keyed by plugin id, and removing an absent key is a no-op, so
@@ -684,8 +684,8 @@ open class RemovePlugin : BasePlugin() {
             metaJsonObj.remove(id)
             val jsMetaStr = gson.toJson(metaJsonObj)
 
-            val jsStrStart = jsFileContent.substring(0, startIndex + 16)
-            val jsStrMid = jsFileContent.substring(endIndex , startMetaIndex + 18)
+            val jsStrStart = jsFileContent.substring(0, startIndex + Division.startModuleStr.length)
+            val jsStrMid = jsFileContent.substring(endIndex , startMetaIndex + Division.startMetaStr.length)
             val jsStrEnd = jsFileContent.substring(endMetaIndex, jsFileContent.length)
 
             // A module without src leaves the module block untouched and only rewrites the
@@ -710,8 +710,8 @@ open class RemovePlugin : BasePlugin() {
         println(    "pullDependencies")
 
 
-        var startModuleStr = "//START OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)"
-        var endModuleStr = "//BOTTOM OF DEPENDENCIES (DO NOT REMOVE OR MODIFY THIS LINE.)"
+        val startModuleStr = Division.startModuleGradleStr
+        val endModuleStr = Division.endModuleGradleStr
 
         if(androidNode != null) {
             androidNode.getAt( QName.valueOf("dependencies") )?.let {
