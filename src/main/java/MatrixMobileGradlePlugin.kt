@@ -222,13 +222,12 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
 
                     if(setupFile.isEmpty()) throw GradleException("Build Failed. (apk file is empty)")
                     else {
-                        val platformBuildFileName = setupFile
                         Logger.d("//!!--##")
                         // The path and name are printed as one JSON object between the //!!--##
                         // and ##--!!// markers, split over two lines. A reader of this output
                         // depends on both the markers and the key names.
                         Logger.d("{\"platform_build_file_path\": \"$platformBuildFilePath\" ")
-                        Logger.d(",\"platform_build_file_name\": \"$platformBuildFileName\" }")
+                        Logger.d(",\"platform_build_file_name\": \"$setupFile\" }")
                         Logger.d("##--!!//")
 
                         Logger.d(">>> ${matrixMobile.active} APK(END)")
@@ -303,10 +302,9 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
 
                     if(setupFile.isEmpty()) throw GradleException("Build Failed. (aab file is empty)")
                     else {
-                        val platformBuildFileName = setupFile
                         Logger.d("//!!--##")
                         Logger.d("{\"platform_build_file_path\": \"$platformBuildFilePath\" ")
-                        Logger.d(",\"platform_build_file_name\": \"$platformBuildFileName\" }")
+                        Logger.d(",\"platform_build_file_name\": \"$setupFile\" }")
                         Logger.d("##--!!//")
 
                         Logger.d(">>> ${matrixMobile.active} AAB(END)")
@@ -816,7 +814,7 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
 
     @Suppress("UNCHECKED_CAST")
     private fun generateProfiles(matrixMobile: BuilderExtension): String {
-        var profiles = java.lang.StringBuilder()
+        val profiles = StringBuilder()
         val profileMap = matrixMobile.matrixMobileConfig?.get("profiles") as Map<*, *>
 
         val iter = profileMap.keys.iterator()

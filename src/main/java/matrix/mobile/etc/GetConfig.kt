@@ -34,9 +34,7 @@ open class GetConfig: DefaultTask() {
         }
 
         // to JSON
-        val element = JsonParser.parseString(GsonBuilder().setPrettyPrinting().create().toJson(yamlObj, LinkedHashMap::class.java))
-
-        return element
+        return JsonParser.parseString(GsonBuilder().setPrettyPrinting().create().toJson(yamlObj, LinkedHashMap::class.java))
     }
 
     fun getInstalledPlugin(showMetaLog: Boolean, matrixMobilePluginsDir: String): JsonArray {
@@ -143,7 +141,7 @@ open class GetConfig: DefaultTask() {
     }
 
     fun setType(installedPlugin: JsonArray, availablePlugin: JsonArray): JsonArray {
-        var finalJsonArray = JsonArray()
+        val finalJsonArray = JsonArray()
 
         installedPlugin.forEach { element ->
             val module = element.asJsonObject["module"].asString

@@ -7,12 +7,6 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileWriter
 import java.io.PrintWriter
-import kotlin.io.copyRecursively
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import matrix.mobile.Directories
 import matrix.mobile.Logger
 import matrix.mobile.Utility
@@ -233,10 +227,6 @@ open class SetConfig : DefaultTask() {
          * import 구문 중에 기존 패키지 명과 매칭되는 import에 대해서 변경한다.
          * */
         private fun replaceImport(originFile: File, packageName: String, asIsPackageName: String) {
-            val originFilePath =
-                originFile.parentFile.absolutePath.removePrefix(Directories.srcJavaPath + File.separator)
-            val targetPackagePostFix = originFilePath.removePrefix(asIsPackageName.replace(".", File.separator))
-
             // The old package name is matched literally and only as a whole name, so a longer
             // package such as "a.bc" is left alone when the old name is "a.b".
             val reg = """import\s${Regex.escape(asIsPackageName)}(?!\w)""" // \s 는 공백 1개를 표현

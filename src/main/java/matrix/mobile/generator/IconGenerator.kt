@@ -40,7 +40,7 @@ open class IconGenerator: DefaultTask() {
 
             // Only the density folder is created; the png itself is written by ImageIO below.
             val outputFile = File(pathName + File.separator + type.fileName).apply {
-                if (exists() == false) {
+                if (!exists()) {
                     parentFile.mkdirs()
                 }
             }
@@ -48,7 +48,7 @@ open class IconGenerator: DefaultTask() {
             val imageNameWebP = type.fileName.removeSuffix(".png") + ".webp"
             // A webp with the same base name would clash with the new png as a duplicate resource.
             File(pathName + File.separator + imageNameWebP).apply {
-                if (exists() == true) {
+                if (exists()) {
                     delete()
                 }
             }

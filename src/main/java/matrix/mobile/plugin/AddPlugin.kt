@@ -17,10 +17,6 @@ import java.io.FileWriter
 import java.io.PrintWriter
 import java.nio.charset.Charset
 import java.util.Locale
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
-import kotlin.text.Charsets
 import matrix.mobile.Directories
 import matrix.mobile.Logger
 import matrix.mobile.Utility
@@ -115,7 +111,7 @@ open class AddPlugin : BasePlugin() {
             }
             // The destDir property, when set, overrides the default git directory. The id and pin
             // may be null.
-            GitAdd.addFiles(destDirectory!!, addedFileList)
+            GitAdd.addFiles(destDirectory, addedFileList)
             GitCommit.commitFiles(destDirectory, commitMessage, addedFileList)
             GitPush.pushAll(destDirectory, userID, userPIN)
         }
@@ -394,10 +390,10 @@ open class AddPlugin : BasePlugin() {
                         // earlier segments.
                         val targetNode = when (targetName.lowercase(Locale.getDefault())) {
                             "manifest" -> {
-                                manifestXML as Node
+                                manifestXML
                             }
                             "*" -> {
-                                manifestXML as Node
+                                manifestXML
                             }
                             else -> {
                                 manifestXML?.getAt(QName.valueOf(targetName))?.get(0) as Node
@@ -450,10 +446,10 @@ open class AddPlugin : BasePlugin() {
                         val miscXML = Utility.getXMLParser().parse(miscFile)
                         val targetNode = when (targetName.lowercase(Locale.getDefault())) {
                             "manifest" -> {
-                                miscXML as Node
+                                miscXML
                             }
                             "*" -> {
-                                miscXML as Node
+                                miscXML
                             }
                             else -> {
                                 miscXML?.getAt(QName.valueOf(targetName))?.get(0) as Node
@@ -490,7 +486,7 @@ open class AddPlugin : BasePlugin() {
                         // Other XML targets are parsed, edited and written once per config-file
                         // element.
                         PrintWriter(FileWriter(miscFile)).use { stringWriter ->
-                            val stringPrinter: XmlNodePrinter = XmlNodePrinter(stringWriter)
+                            val stringPrinter = XmlNodePrinter(stringWriter)
                             stringPrinter.isPreserveWhitespace = true
                             stringPrinter.print(miscXML)
                         }
@@ -502,7 +498,7 @@ open class AddPlugin : BasePlugin() {
         }
         // The manifest is always rewritten, even when no config-file targets it.
         PrintWriter(FileWriter(manifestFile)).use { manifestWriter ->
-            val manifestPrinter: XmlNodePrinter = XmlNodePrinter(manifestWriter)
+            val manifestPrinter = XmlNodePrinter(manifestWriter)
             manifestPrinter.isPreserveWhitespace = true
             manifestPrinter.print(manifestXML)
         }
@@ -788,7 +784,7 @@ open class AddPlugin : BasePlugin() {
                 // example "[window.foo]". After Gson serialises them they are quoted strings, and
                 // makeArrayStrFromText turns them back into JSON arrays.
                 val moduleJsonObjStr = if (moduleJsonObj.size == 0) "" else (if (moduleJsonArr.isEmpty) "" else ",") + makeArrayStrFromText(gson.toJson(moduleJsonObj))
-                val jsModuleStr = gson.toJson(moduleJsonArr as JsonElement)
+                val jsModuleStr = gson.toJson(moduleJsonArr)
 
                 // The closing "\n]" of the pretty-printed array (or the "]" of an empty "[]") is
                 // stripped so the new object can be added before it, with no comma into an empty
@@ -817,7 +813,7 @@ open class AddPlugin : BasePlugin() {
             metaJsonObj.remove(id)
 
             metaJsonObj.addProperty(id, version)
-            var jsMetaStr = gson.toJson(metaJsonObj as JsonElement)
+            var jsMetaStr = gson.toJson(metaJsonObj)
 
             var jsStrStart = jsFileContent.substring(0, startIndex + Division.startModuleStr.length)
             var jsStrMid = jsFileContent.substring(endIndex, startMetaIndex + Division.startMetaStr.length)
@@ -865,7 +861,7 @@ open class AddPlugin : BasePlugin() {
         // The text is parsed and re-printed so that the hand-spliced array comes out with
         // consistent pretty-printed formatting.
         var moduleJsonArr = JsonParser().parse(moduleStr).asJsonArray
-        val jsModuleStr = gson.toJson(moduleJsonArr as JsonElement)
+        val jsModuleStr = gson.toJson(moduleJsonArr)
         println(jsModuleStr)
         return jsModuleStr
     }

@@ -7,8 +7,6 @@ import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 
-import kotlin.Triple
-
 import matrix.mobile.Directories
 
 import org.gradle.api.DefaultTask

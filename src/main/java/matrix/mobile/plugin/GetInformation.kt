@@ -9,8 +9,6 @@ import groovy.xml.QName
 
 import java.io.File
 
-import kotlin.text.Charsets
-
 import matrix.mobile.Directories
 import matrix.mobile.Utility
 
@@ -25,9 +23,9 @@ open class GetInformation : DefaultTask() {
         ): JsonArray {
             val pluginDir = File(matrixMobilePluginsDir)
             val jsFile = File(Directories.wwwPath + File.separator + "matrix-mobile-plugins.js")
-            val jsFileContent = jsFile.readText(Charsets.UTF_8).trim().toString()
-            val startMetaIndex = jsFileContent.trim().toString().indexOf(Division.startMetaStr)
-            val endMetaIndex = jsFileContent.trim().toString().indexOf(Division.endMetaStr)
+            val jsFileContent = jsFile.readText(Charsets.UTF_8).trim()
+            val startMetaIndex = jsFileContent.trim().indexOf(Division.startMetaStr)
+            val endMetaIndex = jsFileContent.trim().indexOf(Division.endMetaStr)
             // The metadata JSON lies between the TOP and BOTTOM OF METADATA markers
             val metaJsonStr =
                 jsFileContent.substring(startMetaIndex + Division.startMetaStr.length, endMetaIndex - 2)
@@ -110,7 +108,7 @@ open class GetInformation : DefaultTask() {
 
         fun setType(installedPlugin: JsonArray, availablePlugin: JsonArray): JsonArray {
             val finalJsonArray = JsonArray()
-            installedPlugin.forEach { it ->
+            installedPlugin.forEach {
                 val module = it.asJsonObject.get("module").asString
                 val filteredList = availablePlugin.filter { available ->
                     available.asJsonObject.get("module").asString == module

@@ -84,7 +84,7 @@ open class RemovePlugin : BasePlugin() {
                     var destDirectory = if(target.hasProperty("destDir")) (target.property("destDir") as String) else Directories.gitDirPath
                     // Only paths collected from the steps above are committed. If the destDir
                     // property is absent, it falls back to gitDirPath.
-                    GitCommit.commitFiles(destDirectory!!, commitMessage, removedFileList)
+                    GitCommit.commitFiles(destDirectory, commitMessage, removedFileList)
                     GitPush.pushAll(destDirectory, userID, userPIN)
                 }
 
@@ -324,9 +324,9 @@ open class RemovePlugin : BasePlugin() {
                         // child with the last path segment's name is used, and the cast fails if
                         // there is none.
                         val targetNode : Node = when {
-                            (targetName.lowercase(Locale.getDefault()) == "manifest") -> {manifestXML as Node
+                            (targetName.lowercase(Locale.getDefault()) == "manifest") -> {manifestXML
                             } ;
-                            (targetName.lowercase(Locale.getDefault()) == "*")  -> {manifestXML as Node
+                            (targetName.lowercase(Locale.getDefault()) == "*")  -> {manifestXML
                             } ;
                             else -> { manifestXML?.getAt( QName.valueOf(targetName) )?.get(0) as Node}
                         }
@@ -339,7 +339,7 @@ open class RemovePlugin : BasePlugin() {
                             println(deleteName)
 
                             if(featureNode.name() == "uses-permission") {
-                                val name = getName(featureNode.attributes() as Map<Any, Any>)!!
+                                val name = getName(featureNode.attributes())!!
                                 isDeleteTarget =  pullConfigJson("permissions", name, moduleName, deletedFileList)
                             }
 
@@ -372,8 +372,8 @@ open class RemovePlugin : BasePlugin() {
 
 
                         val targetNode : Node = when {
-                            (targetName.lowercase(Locale.getDefault()) == "manifest") -> {miscXML as Node} ;
-                            (targetName.lowercase(Locale.getDefault()) == "*")  -> {miscXML as Node} ;
+                            (targetName.lowercase(Locale.getDefault()) == "manifest") -> {miscXML} ;
+                            (targetName.lowercase(Locale.getDefault()) == "*")  -> {miscXML} ;
                             else -> { miscXML?.getAt( QName.valueOf(targetName) )?.get(0) as Node}
                         }
 
@@ -691,9 +691,9 @@ open class RemovePlugin : BasePlugin() {
             // A module without src leaves the module block untouched and only rewrites the
             // metadata, so no extra newline or semicolon is added around it.
             var jsOutStr = if(src == null) {
-                jsStrStart + finalModuleStr.toString() + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
+                jsStrStart + finalModuleStr + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
             } else {
-                jsStrStart + "\n" + finalModuleStr.toString() + ";\n" + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
+                jsStrStart + "\n" + finalModuleStr + ";\n" + jsStrMid + "\n" + jsMetaStr + ";\n" + jsStrEnd
             }
 
             jsFile.writeText(jsOutStr, Charsets.UTF_8)
@@ -803,7 +803,6 @@ open class RemovePlugin : BasePlugin() {
                 it.forEach {
                     val node : Node = it as Node
                     val module = node.attribute("module") as String
-                    val location = (node.attribute("location") as String?)
 
                     var buildFile = File(Directories.getAppModulePath() + File.separator + "build.gradle")
                     if(!buildFile.exists()) {

@@ -36,7 +36,7 @@ object YamlProvider {
 
     private val matrixConfigFile: File = File(matrixConfigYamlPath)
 
-    val matrixConfigFileAbsolutePath: String = matrixConfigFile.absolutePath ?: ""
+    val matrixConfigFileAbsolutePath: String = matrixConfigFile.absolutePath
 
     /**
      * Each read reopens and reparses the file, so edits on disk are seen on the next access; a
@@ -49,7 +49,7 @@ object YamlProvider {
 
     private val pluginConfigFile: File = File(pluginConfigYamlPath)
 
-    val pluginConfigFileAbsolutePath: String = pluginConfigFile.absolutePath ?: ""
+    val pluginConfigFileAbsolutePath: String = pluginConfigFile.absolutePath
 
     val pluginConfigYaml: LinkedHashMap<*, *>?
         get() = FileInputStream(pluginConfigFile).use { yaml.loadAs(it, LinkedHashMap::class.java) }
