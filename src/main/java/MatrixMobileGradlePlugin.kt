@@ -59,8 +59,8 @@ class MatrixMobileGradlePlugin: Plugin<Project> {
     }
 
     override fun apply(target: Project) {
-        // This is set first because the Directories paths logged below are presumably derived from
-        // the root path.
+        // This is set first because the Directories paths logged below are derived from the root
+        // path.
         Directories.projectRootPath = target.rootDir.absolutePath
 
         Logger.d(TAG, "target Project = ${target.name}")
