@@ -874,8 +874,6 @@ open class AddPlugin : BasePlugin() {
         var copiedFileList = ArrayList<String>()
         println("=============================")
         println("pushDependencies")
-        val startModuleStr = Division.startModuleGradleStr
-        val endModuleStr = Division.endModuleGradleStr
         androidNode?.let {
             val nodes = it.getAt(QName.valueOf("dependencies"))
             nodes?.let {
@@ -894,11 +892,11 @@ open class AddPlugin : BasePlugin() {
                         kotlinOption = true
                     }
                     var buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
-                    var startIndex = buildFileContent.indexOf(startModuleStr)
-                    var endIndex = buildFileContent.indexOf(endModuleStr)
+                    var startIndex = buildFileContent.indexOf(Division.startModuleGradleStr)
+                    var endIndex = buildFileContent.indexOf(Division.endModuleGradleStr)
                     // Only the text between the START and BOTTOM dependency markers is read and
                     // rewritten. Both markers must be present, or substring fails on the -1 index.
-                    var moduleStr = buildFileContent.substring(startIndex + startModuleStr.length, endIndex).trim()
+                    var moduleStr = buildFileContent.substring(startIndex + Division.startModuleGradleStr.length, endIndex).trim()
 
                     println("module String = $moduleStr")
                     moduleStr.split("\n").forEach { dependencyLine ->
@@ -932,7 +930,7 @@ open class AddPlugin : BasePlugin() {
                         }
                     }
 
-                    var buildStrStart = buildFileContent.substring(0, startIndex + startModuleStr.length)
+                    var buildStrStart = buildFileContent.substring(0, startIndex + Division.startModuleGradleStr.length)
                     var buildStrEnd = buildFileContent.substring(endIndex, buildFileContent.length)
                     var buildOutStr = buildStrStart + "\n" + moduleStr + "\n" + buildStrEnd
                     buildFile.writeText(buildOutStr, Charsets.UTF_8)

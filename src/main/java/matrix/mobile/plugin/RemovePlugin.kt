@@ -710,8 +710,6 @@ open class RemovePlugin : BasePlugin() {
         println(    "pullDependencies")
 
 
-        val startModuleStr = Division.startModuleGradleStr
-        val endModuleStr = Division.endModuleGradleStr
 
         if(androidNode != null) {
             androidNode.getAt( QName.valueOf("dependencies") )?.let {
@@ -727,12 +725,12 @@ open class RemovePlugin : BasePlugin() {
                     }
                     val buildFileContent = buildFile.readText(Charsets.UTF_8).trim()
 
-                    val startIndex = buildFileContent.indexOf(startModuleStr)
-                    val endIndex = buildFileContent.indexOf(endModuleStr)
+                    val startIndex = buildFileContent.indexOf(Division.startModuleGradleStr)
+                    val endIndex = buildFileContent.indexOf(Division.endModuleGradleStr)
 
                     // This only handles the block between the START and BOTTOM dependency markers.
                     // If either marker is missing, indexOf gives -1 and substring throws.
-                    var moduleStr = buildFileContent.substring(startIndex+startModuleStr.length, endIndex).trim()
+                    var moduleStr = buildFileContent.substring(startIndex+Division.startModuleGradleStr.length, endIndex).trim()
                     println("module String = " + moduleStr)
                     var isExists = false
 
@@ -775,7 +773,7 @@ open class RemovePlugin : BasePlugin() {
                         }
                     }
 
-                    val buildStrStart = buildFileContent.substring(0, startIndex + startModuleStr.length)
+                    val buildStrStart = buildFileContent.substring(0, startIndex + Division.startModuleGradleStr.length)
                     val buildStrEnd = buildFileContent.substring(endIndex, buildFileContent.length)
                     // The block is rebuilt between the markers and written back even when nothing
                     // was removed, because of the earlier trim.
