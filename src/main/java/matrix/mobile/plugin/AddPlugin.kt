@@ -593,8 +593,7 @@ open class AddPlugin : BasePlugin() {
         val node = Utility.getXMLParser().parse(matrixMobilePluginsDir + "/" + moduleName + "/" + moduleVersion + "/plugin.xml")
         var id = node?.attribute("id") as String
         
-        val pluginXML = Utility.getXMLParser().parse(matrixMobilePluginsDir + "/" + moduleName + "/" + moduleVersion + "/plugin.xml")
-        val jsPlatformNodes = pluginXML?.get("js-module")
+        val jsPlatformNodes = node?.get("js-module")
         // The top-level js-module files are wrapped and listed like the android ones below, so a
         // vcsPush commits them and RemovePlugin can commit their removal.
         for (element in jsPlatformNodes as NodeList) {
@@ -678,8 +677,7 @@ open class AddPlugin : BasePlugin() {
         //위에 두개는 addPlugin에서 한번에 호출하기?
         var pluginID = id.lowercase(Locale.getDefault())
 
-        val pluginNode = Utility.getXMLParser().parse(matrixMobilePluginsDir + "/" + moduleName + "/" + moduleVersion + "/plugin.xml")
-        pluginNode?.let {
+        node?.let {
             val nodes = it.getAt(QName.valueOf("js-module"))
             nodes?.let {
                 it.forEach {

@@ -551,19 +551,14 @@ open class RemovePlugin : BasePlugin() {
         val gson = GsonBuilder().enableComplexMapKeySerialization().setPrettyPrinting().create()
 
 
-        var filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        var node = Utility.getXMLParser().parse(filePath)
+        val filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
+        val node = Utility.getXMLParser().parse(filePath)
         val id = node?.attribute("id") as String
-
-        filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        node = Utility.getXMLParser().parse(filePath)
         val version = node?.attribute("version") as String
         val pluginID = id.lowercase(Locale.getDefault())
 
 
-        filePath = matrixMobilePluginsDir + "/${moduleName}/${moduleVersion}/plugin.xml"
-        var pluginNode = Utility.getXMLParser().parse(filePath)
-        pluginNode?.getAt( QName.valueOf("js-module") )?.let {
+        node?.getAt( QName.valueOf("js-module") )?.let {
             it.forEach {
                 val moduleNode = it as Node
 
